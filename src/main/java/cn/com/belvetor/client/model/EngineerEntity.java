@@ -1,0 +1,246 @@
+package cn.com.belvetor.client.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import cn.com.belvetor.client.model.pojo.EngineerPOJO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Profile of one engineer. It is built from the server POJO or restored from a Parcel.
+ */
+public class EngineerEntity implements Parcelable {
+
+    private long engineerId;
+    private String nickname;
+    private String gender;
+    private String avatar;
+    private String jobNumber;
+    private String mobileNumber;
+    private String provinceCode;
+    private String cityCode;
+    private String cityName;
+    private String address;
+    private String signature;
+
+    /**
+     * Copies every POJO field as is. No defaults are filled in, so an absent value stays null.
+     */
+    public EngineerEntity(EngineerPOJO engineerPOJO) {
+        this(
+            engineerPOJO.engineerId,
+            engineerPOJO.nickname,
+            engineerPOJO.gender,
+            engineerPOJO.avatar,
+            engineerPOJO.jobNumber,
+            engineerPOJO.mobileNumber,
+            engineerPOJO.provinceCode,
+            engineerPOJO.cityCode,
+            engineerPOJO.cityName,
+            engineerPOJO.address,
+            engineerPOJO.signature
+        );
+    }
+
+    public EngineerEntity(long engineerId,
+                           String nickname,
+                           String gender,
+                           String avatar,
+                           String jobNumber,
+                           String mobileNumber,
+                           String provinceCode,
+                           String cityCode,
+                           String cityName,
+                           String address,
+                           String signature) {
+        this.engineerId = engineerId;
+        this.nickname = nickname;
+        this.gender = gender;
+        this.avatar = avatar;
+        this.jobNumber = jobNumber;
+        this.mobileNumber = mobileNumber;
+        this.provinceCode = provinceCode;
+        this.cityCode = cityCode;
+        this.cityName = cityName;
+        this.address = address;
+        this.signature = signature;
+    }
+
+    /**
+     * Reads eleven fields in the same order writeToParcel writes them: the id as a long, then ten
+     * strings. A new field must be added at the same position on both sides, or every later field
+     * is read into the wrong property.
+     */
+    public EngineerEntity(Parcel source) {
+        setEngineerId(source.readLong());
+        setNickname(source.readString());
+        setGender(source.readString());
+        setAvatar(source.readString());
+        setJobNumber(source.readString());
+        setMobileNumber(source.readString());
+        setProvinceCode(source.readString());
+        setCityCode(source.readString());
+        setCityName(source.readString());
+        setAddress(source.readString());
+        setSignature(source.readString());
+    }
+
+    /**
+     * Yields null rather than an empty list for null or empty input.
+     */
+    public static List<EngineerEntity> fromPOJO(List<EngineerPOJO> engineerPOJOs) {
+        List<EngineerEntity> engineerEntities = null;
+        if(engineerPOJOs != null && engineerPOJOs.size() != 0) {
+            int size = engineerPOJOs.size();
+            engineerEntities = new ArrayList<>(size);
+            for(EngineerPOJO engineerPOJO : engineerPOJOs) {
+                engineerEntities.add(new EngineerEntity(engineerPOJO));
+            }
+        }
+        return engineerEntities;
+    }
+
+    /**
+     * Identity is the engineer id alone. Two copies of the same engineer with different nicknames,
+     * addresses or other details compare equal.
+     */
+    @Override
+    public boolean equals(Object another) {
+        boolean equal = false;
+        if(another != null && another instanceof EngineerEntity) {
+            EngineerEntity anotherEngineerEntity = (EngineerEntity)another;
+            equal = getEngineerId() == anotherEngineerEntity.getEngineerId();
+        }
+        return equal;
+    }
+
+    public static final Creator<EngineerEntity> CREATOR = new Creator<EngineerEntity>() {
+        @Override
+        public EngineerEntity createFromParcel(Parcel source) {
+            return new EngineerEntity(source);
+        }
+
+        @Override
+        public EngineerEntity[] newArray(int size) {
+            return new EngineerEntity[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(getEngineerId());
+        dest.writeString(getNickname());
+        dest.writeString(getGender());
+        dest.writeString(getAvatar());
+        dest.writeString(getJobNumber());
+        dest.writeString(getMobileNumber());
+        dest.writeString(getProvinceCode());
+        dest.writeString(getCityCode());
+        dest.writeString(getCityName());
+        dest.writeString(getAddress());
+        dest.writeString(getSignature());
+    }
+
+    public long getEngineerId() {
+        return engineerId;
+    }
+
+    public void setEngineerId(long engineerId) {
+        this.engineerId = engineerId;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public String getGender() {
+        return gender;
+    }
+
+    public void setGender(String gender) {
+        this.gender = gender;
+    }
+
+    /**
+     * Maps the stored gender code to display text. "m" gives 男, "f" gives 女, and any other value
+     * gives 未设置.
+     */
+    public String getGenderString() {
+        return gender.equals("m") ? "男" : gender.equals("f") ? "女" : "未设置";
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public String getJobNumber() {
+        return jobNumber;
+    }
+
+    public void setJobNumber(String jobNumber) {
+        this.jobNumber = jobNumber;
+    }
+
+    public String getMobileNumber() {
+        return mobileNumber;
+    }
+
+    public void setMobileNumber(String mobileNumber) {
+        this.mobileNumber = mobileNumber;
+    }
+
+    public String getProvinceCode() {
+        return provinceCode;
+    }
+
+    public void setProvinceCode(String provinceCode) {
+        this.provinceCode = provinceCode;
+    }
+
+    public String getCityCode() {
+        return cityCode;
+    }
+
+    public void setCityCode(String cityCode) {
+        this.cityCode = cityCode;
+    }
+
+    public String getCityName() {
+        return cityName;
+    }
+
+    public void setCityName(String cityName) {
+        this.cityName = cityName;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
+}
