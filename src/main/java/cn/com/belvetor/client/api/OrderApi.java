@@ -2,12 +2,15 @@ package cn.com.belvetor.client.api;
 
 import android.content.Context;
 
-import cn.com.belvetor.client.R;
 import cn.com.belvetor.client.model.CreateOrderEntity;
-import cn.com.belvetor.client.model.EngineerPositionEntity;
+import cn.com.belvetor.client.model.EngineerLocationEntity;
 import cn.com.belvetor.client.model.OrderEntity;
+import cn.com.belvetor.client.model.PayChannel;
 import cn.com.belvetor.client.model.pojo.EngineerPositionPOJO;
 import cn.com.belvetor.client.model.pojo.OrderPOJO;
+import cn.com.belvetor.client.net.api.AbstractApi;
+import cn.com.belvetor.client.net.api.ApiClient;
+import cn.com.belvetor.client.net.api.ApiException;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,7 +41,7 @@ public class OrderApi extends AbstractApi {
      * Sends the enum's channel string (for example "wx"), not its constant name, and returns the
      * raw response body.
      */
-    public String getPayCharge(String orderNo, PaymentMethodList channel) throws ApiException {
+    public String getPayCharge(String orderNo, PayChannel channel) throws ApiException {
         JsonObject json = new JsonObject();
         json.add("channel", new JsonPrimitive(channel.getChannel()));
         return ApiClient.getInstance(this.context).post(
@@ -80,7 +83,7 @@ public class OrderApi extends AbstractApi {
         );
 
         return new CreateOrderEntity(
-                engineerPositionPOJO == null ? null : new EngineerPositionEntity(engineerPositionPOJO),
+                engineerPositionPOJO == null ? null : new EngineerLocationEntity(engineerPositionPOJO),
                 new OrderEntity(orderPOJO)
         );
     }
@@ -88,13 +91,13 @@ public class OrderApi extends AbstractApi {
     /**
      * The POJO is not null-checked before the entity is built from it.
      */
-    public EngineerPositionEntity refreshEngineerPosition(long engineerId) throws ApiException {
+    public EngineerLocationEntity refreshEngineerPosition(long engineerId) throws ApiException {
         String body = ApiClient.getInstance(this.context).get(String.format("https://api.repair-service.example/client/engineers/%d/position", engineerId));
         EngineerPositionPOJO engineerPositionPOJO = gson.fromJson(
                 ((JsonObject) this.parser.parse(body)).getAsJsonObject("engineerPosition"),
                 EngineerPositionPOJO.class
         );
-        return new EngineerPositionEntity(engineerPositionPOJO);
+        return new EngineerLocationEntity(engineerPositionPOJO);
     }
 
     /**
@@ -104,13 +107,13 @@ public class OrderApi extends AbstractApi {
      * @param money 金额
      */
     public OrderEntity uploadPayment(
-            PaymentMethodList paymentMethod,
+            PayChannel paymentMethod,
             String paymentReceipt,
             long couponId,
             double money
     ) throws ApiException {
         JsonObject json = new JsonObject();
-        // Sends the enum constant name (for example "AP"), unlike getPayCharge, which sends the
+        // Sends the enum constant name (for example "ALI_PAY"), unlike getPayCharge, which sends the
         // channel string.
         json.add("paymentMethod", new JsonPrimitive(paymentMethod.toString()));
         json.add("paymentReceipt", new JsonPrimitive(paymentReceipt));
@@ -165,39 +168,6 @@ public class OrderApi extends AbstractApi {
         // The response must carry an "order" object.
         OrderPOJO orderPOJO = gson.fromJson(((JsonObject) this.parser.parse(body)).get("order"), OrderPOJO.class);
         return new OrderEntity(orderPOJO);
-    }
-
-    /**
-     * channel is the value sent to createCharge. iconRes and payNameRes are resources for showing
-     * the method in the UI.
-     */
-    public enum PaymentMethodList {
-         AP("alipay", R.drawable.ic_alipay, R.string.prompt_pay_alipay),
-         WX("wx", R.drawable.ic_wechat, R.string.prompt_pay_wechat),
-         UP("unionPay", R.drawable.ic_unionpay, R.string.prompt_pay_unionpay),
-         CP("cash", R.drawable.ic_cash, R.string.prompt_pay_cash);
-
-        private String channel;
-        private int iconRes;
-        private int payNameRes;
-
-        PaymentMethodList(String channel, int iconRes, int payNameRes) {
-            this.channel = channel;
-            this.iconRes = iconRes;
-            this.payNameRes = payNameRes;
-        }
-
-        public String getChannel() {
-            return channel;
-        }
-
-        public int getIconRes() {
-            return iconRes;
-        }
-
-        public int getPayNameRes() {
-            return payNameRes;
-        }
     }
 
     /**

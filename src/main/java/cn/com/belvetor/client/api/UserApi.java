@@ -6,6 +6,10 @@ import cn.com.belvetor.client.model.ClientToken;
 import cn.com.belvetor.client.model.UserProfile;
 import cn.com.belvetor.client.model.pojo.TokenPOJO;
 import cn.com.belvetor.client.model.pojo.UserPOJO;
+import cn.com.belvetor.client.net.api.ALiYunApi;
+import cn.com.belvetor.client.net.api.AbstractApi;
+import cn.com.belvetor.client.net.api.ApiClient;
+import cn.com.belvetor.client.net.api.ApiException;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;

@@ -8,10 +8,10 @@ import android.os.Parcelable;
  */
 public class CreateOrderEntity implements Parcelable {
 
-    private EngineerPositionEntity engineerPosition;
+    private EngineerLocationEntity engineerPosition;
     private OrderEntity order;
 
-    public CreateOrderEntity(EngineerPositionEntity engineerPosition, OrderEntity order) {
+    public CreateOrderEntity(EngineerLocationEntity engineerPosition, OrderEntity order) {
         this.engineerPosition = engineerPosition;
         this.order = order;
     }
@@ -19,7 +19,7 @@ public class CreateOrderEntity implements Parcelable {
     public CreateOrderEntity(Parcel in) {
         // Each nested entity is read with its own class loader, in the order writeToParcel writes
         // them. A null written by writeParcelable reads back as null.
-        setEngineerPosition((EngineerPositionEntity)in.readParcelable(EngineerPositionEntity.class.getClassLoader()));
+        setEngineerPosition((EngineerLocationEntity)in.readParcelable(EngineerLocationEntity.class.getClassLoader()));
         setOrder((OrderEntity)in.readParcelable(OrderEntity.class.getClassLoader()));
     }
 
@@ -46,10 +46,10 @@ public class CreateOrderEntity implements Parcelable {
         dest.writeParcelable(getOrder(), flags);
     }
 
-    public EngineerPositionEntity getEngineerPosition() {
+    public EngineerLocationEntity getEngineerPosition() {
         return engineerPosition;
     }
-    public void setEngineerPosition(EngineerPositionEntity engineerPosition) {
+    public void setEngineerPosition(EngineerLocationEntity engineerPosition) {
         this.engineerPosition = engineerPosition;
     }
 

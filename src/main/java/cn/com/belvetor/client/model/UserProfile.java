@@ -3,6 +3,8 @@ package cn.com.belvetor.client.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cn.com.belvetor.client.model.pojo.UserPOJO;
+
 public class UserProfile extends BaseModel {
 
     private static final String SP_FILE = "cn_com_belvetor_client_user_profile";
@@ -25,8 +27,35 @@ public class UserProfile extends BaseModel {
     public String avatar;
     public String mobileNumber;
     public String signature;
+    public String address;
+    public String provinceCode;
+    public String cityCode;
 
     public UserProfile() {
+    }
+
+    public UserProfile(UserPOJO userPOJO) {
+        clientId = userPOJO.clientId;
+        nickname = userPOJO.nickname;
+        gender = userPOJO.gender;
+        avatar = userPOJO.avatar;
+        mobileNumber = userPOJO.mobileNumber;
+        signature = userPOJO.signature;
+        address = userPOJO.address;
+        provinceCode = userPOJO.provinceCode;
+        cityCode = userPOJO.cityCode;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getProvinceCode() {
+        return provinceCode;
+    }
+
+    public String getCityCode() {
+        return cityCode;
     }
 
     public static String getGenderCode(String genderCode) {

@@ -65,7 +65,7 @@ public class InvoicesApi extends AbstractApi {
      * @param page 页码
      */
     public List<InvoiceEntity> history(int page) throws ApiException {
-        String response = ApiClient.getInstance(context).get(String.format(Locale.ENGLISH, "http://api.example//invoices/history/page/%1$d", page));
+        String response = ApiClient.getInstance(context).get(String.format(Locale.ENGLISH, "http://api.example/invoices/history/page/%1$d", page));
         Type listType = new TypeToken<List<InvoiceEntity>>(){}.getType();
         return fromJsonList(response, "invoices", listType);
     }

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.com.belvetor.client.R;
-import cn.com.belvetor.client.model.EngineerEntity;
+import cn.com.belvetor.client.model.EngineerProfile;
 import cn.com.belvetor.client.model.OrderEntity;
 import cn.com.belvetor.client.model.RepairEntity;
 import cn.com.belvetor.client.ui.order.MyOrderDetailActivity;
@@ -206,7 +206,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             orderViewHolder.btn_pay.setVisibility(View.GONE);
             orderViewHolder.view_status.setVisibility(View.VISIBLE);
             orderViewHolder.text_status.setText(order.getOrderStatusString());
-            EngineerEntity engineerEntity = order.getEngineerProfile();
+            EngineerProfile engineerEntity = order.getEngineerProfile();
             // Falls back to the default avatar so a recycled view never shows another order's
             // image.
             if (engineerEntity != null && !TextUtils.isEmpty(engineerEntity.getAvatar())) {

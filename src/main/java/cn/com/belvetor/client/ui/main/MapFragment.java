@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.belvetor.client.R;
-import cn.com.belvetor.client.api.ApiException;
+import cn.com.belvetor.client.net.api.ApiException;
 import cn.com.belvetor.client.api.OrderApi;
 import cn.com.belvetor.client.model.CreateOrderEntity;
-import cn.com.belvetor.client.model.EngineerEntity;
-import cn.com.belvetor.client.model.EngineerPositionEntity;
+import cn.com.belvetor.client.model.EngineerProfile;
+import cn.com.belvetor.client.model.EngineerLocationEntity;
 import cn.com.belvetor.client.utils.MapHelper;
 
 import com.amap.api.location.AMapLocation;
@@ -249,7 +249,7 @@ public class MapFragment extends Fragment{
         LatLng my_position = new LatLng(currentLat, currentLng);
         MapHelper.keepRecentPosition(getActivity().getApplicationContext(),my_position);
         MapHelper.keepRecentLocation(getActivity().getApplicationContext(),location,cityCode);
-        EngineerPositionEntity engineerPositionEntity = createOrderEntity == null ? null : createOrderEntity.getEngineerPosition();
+        EngineerLocationEntity engineerPositionEntity = createOrderEntity == null ? null : createOrderEntity.getEngineerPosition();
         // With an engineer position, the camera fits both points with spacing_normal padding;
         // otherwise it zooms to 15 on the user.
         if(engineerPositionEntity != null){
@@ -317,9 +317,9 @@ public class MapFragment extends Fragment{
     }
 
     private Marker addEngineerMarker() {
-        EngineerPositionEntity engineerPositionEntity = createOrderEntity == null ? null : createOrderEntity.getEngineerPosition();
+        EngineerLocationEntity engineerPositionEntity = createOrderEntity == null ? null : createOrderEntity.getEngineerPosition();
         if(engineerPositionEntity!=null){
-            EngineerEntity engineerEntity = createOrderEntity.getOrder().getEngineerProfile();
+            EngineerProfile engineerEntity = createOrderEntity.getOrder().getEngineerProfile();
             LatLng engineerLatLng = new LatLng(engineerPositionEntity.getLat(), engineerPositionEntity.getLng());
             return  aMap.addMarker(new MarkerOptions().anchor(0.5f,1.0f)
                     .position(engineerLatLng)
@@ -463,7 +463,6 @@ public class MapFragment extends Fragment{
     ///////////////////////////////////////监听器///////////////////////////////////////////
 
     private AMapLocationListener aMapLocationListener = new AMapLocationListener() {
-        @Override
         public void onLocationChanged(Location location) {
 
         }
@@ -481,17 +480,14 @@ public class MapFragment extends Fragment{
             }
         }
 
-        @Override
         public void onStatusChanged(String s, int i, Bundle bundle) {
 
         }
 
-        @Override
         public void onProviderEnabled(String s) {
 
         }
 
-        @Override
         public void onProviderDisabled(String s) {
 
         }

@@ -17,10 +17,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.com.belvetor.client.R;
-import cn.com.belvetor.client.api.ApiException;
+import cn.com.belvetor.client.net.api.ApiException;
 import cn.com.belvetor.client.api.OrderApi;
 import cn.com.belvetor.client.model.CreateOrderEntity;
-import cn.com.belvetor.client.model.EngineerEntity;
+import cn.com.belvetor.client.model.EngineerProfile;
 import cn.com.belvetor.client.model.OrderEntity;
 import cn.com.belvetor.client.ui.order.MyOrderDetailActivity;
 import cn.com.belvetor.client.utils.MapHelper;
@@ -330,7 +330,7 @@ public class OrderView implements View.OnClickListener {
 	private void initEaStateView() {
         // Without an engineer profile only the default avatar is set, and the name and number keep
         // their earlier text.
-        EngineerEntity engineer = order.getEngineerProfile();
+        EngineerProfile engineer = order.getEngineerProfile();
         if (engineer != null) {
             imageLoader.displayImage(engineer.getAvatar(), image_engineer_avatar,
                     displayAvatarOptions);

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 
 import cn.com.belvetor.client.R;
-import cn.com.belvetor.client.api.ApiException;
+import cn.com.belvetor.client.net.api.ApiException;
 import cn.com.belvetor.client.api.OrderApi;
 import cn.com.belvetor.client.model.OrderEntity;
 import cn.com.belvetor.client.ui.adapter.MyOrderAdapter;

@@ -24,9 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.com.belvetor.client.R;
-import cn.com.belvetor.client.api.ApiException;
+import cn.com.belvetor.client.net.api.ApiException;
 import cn.com.belvetor.client.api.OrderApi;
-import cn.com.belvetor.client.model.EngineerEntity;
+import cn.com.belvetor.client.model.EngineerProfile;
 import cn.com.belvetor.client.model.OrderEntity;
 import cn.com.belvetor.client.model.RepairEntity;
 import cn.com.belvetor.client.ui.user.EngineerProfileActivity;
@@ -207,7 +207,7 @@ public class MyOrderDetailActivity extends AppCompatActivity {
             }
         });
 
-        final EngineerEntity engineer = order.getEngineerProfile();
+        final EngineerProfile engineer = order.getEngineerProfile();
         // Without an engineer the name, number, click target and avatar keep their previous
         // contents.
         if (engineer != null) {

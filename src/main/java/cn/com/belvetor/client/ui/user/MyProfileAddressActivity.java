@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 
 import cn.com.belvetor.client.R;
-import cn.com.belvetor.client.api.ApiException;
+import cn.com.belvetor.client.net.api.ApiException;
 import cn.com.belvetor.client.api.FixApi;
 import cn.com.belvetor.client.api.UserApi;
 import cn.com.belvetor.client.model.CityProvinceEntity;

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import cn.com.belvetor.client.R;
-import cn.com.belvetor.client.api.ApiException;
+import cn.com.belvetor.client.net.api.ApiException;
 import cn.com.belvetor.client.api.UserApi;
 import cn.com.belvetor.client.ui.main.MainActivity;
 import cn.com.belvetor.client.utils.ProgressBarHelper;
@@ -78,7 +78,7 @@ public class RegisterPsdActivity extends AppCompatActivity {
         int mid = item.getItemId();
         if (mid == android.R.id.home){
             // Up goes back to the login/register choice screen instead of the previous step.
-            LoginRegisterChoiceActivity.launch(this);
+            LoginRegisterActivity.launch(this);
             finish();
             return true;
         }

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import cn.com.belvetor.client.R;
-import cn.com.belvetor.client.api.ApiException;
+import cn.com.belvetor.client.net.api.ApiException;
 import cn.com.belvetor.client.api.UserApi;
 import cn.com.belvetor.client.utils.ProgressBarHelper;
 import cn.com.belvetor.client.utils.RegularHelper;
@@ -71,7 +71,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
     private void initView() {
         view_content = findViewById(R.id.view_content);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        edit_phone = (EditText) findViewById(R.id.edit_phone);
+        edit_phone = (EditText) findViewById(R.id.edit_mobile_number);
         edit_verify_code = (EditText) findViewById(R.id.edit_verify_code);
         btn_get_verify_code = (Button) findViewById(R.id.btn_get_verify_code);
         progressBar_send_verify_code = (ProgressBar) findViewById(R.id.progressBar_send_verify_code);
@@ -286,7 +286,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         if (id == android.R.id.home) {
             //判断是否是更新个人手机号码，不是，则直接返回至登陆注册界面
             if (!isUpdateTel) {
-                LoginRegisterChoiceActivity.launch(this);
+                LoginRegisterActivity.launch(this);
             }
             finish();
         } else {

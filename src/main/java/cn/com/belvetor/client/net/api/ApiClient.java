@@ -1,4 +1,4 @@
-package cn.com.belvetor.client.api;
+package cn.com.belvetor.client.net.api;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -9,12 +9,14 @@ import android.util.SparseArray;
 import cn.com.belvetor.client.R;
 import cn.com.belvetor.client.model.ClientToken;
 
+import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -111,6 +113,18 @@ public class ApiClient {
         return this.doHttpRequest(request);
     }
 
+    public String postBase(String url, String json) throws ApiException {
+        return this.post(url, json);
+    }
+
+    public String put(String url, File file) throws ApiException {
+        Request request = this.newBuilderWithToken()
+                              .url(url)
+                              .put(RequestBody.create(MediaType.parse("application/octet-stream"), file))
+                              .build();
+        return this.doHttpRequest(request);
+    }
+
     protected Request.Builder newBuilderWithToken() {
         ClientToken clientToken = ClientToken.read(this.context);
         // Adds the Token header only while the stored session is valid. Otherwise the request goes
@@ -124,6 +138,13 @@ public class ApiClient {
 
     private String doHttpRequest(Request request) throws ApiException {
         try {
+            // The system property api.server sends every request to that server, keeping path and query.
+            String server = System.getProperty("api.server");
+            if (server != null) {
+                HttpUrl url = request.httpUrl();
+                request = request.newBuilder().url(HttpUrl.parse(server).newBuilder()
+                        .encodedPath(url.encodedPath()).encodedQuery(url.encodedQuery()).build()).build();
+            }
             Log.d(TAG, "request url: " + request.urlString());
             Response response = client.newCall(request).execute();
             // On a non-2xx status the body is not read. The status is mapped to a local message,

@@ -11,24 +11,24 @@ import java.util.List;
 /**
  * Profile of one engineer. It is built from the server POJO or restored from a Parcel.
  */
-public class EngineerEntity implements Parcelable {
+public class EngineerProfile implements Parcelable {
 
-    private long engineerId;
-    private String nickname;
-    private String gender;
-    private String avatar;
-    private String jobNumber;
-    private String mobileNumber;
-    private String provinceCode;
-    private String cityCode;
-    private String cityName;
-    private String address;
-    private String signature;
+    public long engineerId;
+    public String nickname;
+    public String gender;
+    public String avatar;
+    public String jobNumber;
+    public String mobileNumber;
+    public String provinceCode;
+    public String cityCode;
+    public String cityName;
+    public String address;
+    public String signature;
 
     /**
      * Copies every POJO field as is. No defaults are filled in, so an absent value stays null.
      */
-    public EngineerEntity(EngineerPOJO engineerPOJO) {
+    public EngineerProfile(EngineerPOJO engineerPOJO) {
         this(
             engineerPOJO.engineerId,
             engineerPOJO.nickname,
@@ -44,7 +44,7 @@ public class EngineerEntity implements Parcelable {
         );
     }
 
-    public EngineerEntity(long engineerId,
+    public EngineerProfile(long engineerId,
                            String nickname,
                            String gender,
                            String avatar,
@@ -73,7 +73,7 @@ public class EngineerEntity implements Parcelable {
      * strings. A new field must be added at the same position on both sides, or every later field
      * is read into the wrong property.
      */
-    public EngineerEntity(Parcel source) {
+    public EngineerProfile(Parcel source) {
         setEngineerId(source.readLong());
         setNickname(source.readString());
         setGender(source.readString());
@@ -90,13 +90,13 @@ public class EngineerEntity implements Parcelable {
     /**
      * Yields null rather than an empty list for null or empty input.
      */
-    public static List<EngineerEntity> fromPOJO(List<EngineerPOJO> engineerPOJOs) {
-        List<EngineerEntity> engineerEntities = null;
+    public static List<EngineerProfile> fromPOJO(List<EngineerPOJO> engineerPOJOs) {
+        List<EngineerProfile> engineerEntities = null;
         if(engineerPOJOs != null && engineerPOJOs.size() != 0) {
             int size = engineerPOJOs.size();
             engineerEntities = new ArrayList<>(size);
             for(EngineerPOJO engineerPOJO : engineerPOJOs) {
-                engineerEntities.add(new EngineerEntity(engineerPOJO));
+                engineerEntities.add(new EngineerProfile(engineerPOJO));
             }
         }
         return engineerEntities;
@@ -109,22 +109,22 @@ public class EngineerEntity implements Parcelable {
     @Override
     public boolean equals(Object another) {
         boolean equal = false;
-        if(another != null && another instanceof EngineerEntity) {
-            EngineerEntity anotherEngineerEntity = (EngineerEntity)another;
+        if(another != null && another instanceof EngineerProfile) {
+            EngineerProfile anotherEngineerEntity = (EngineerProfile)another;
             equal = getEngineerId() == anotherEngineerEntity.getEngineerId();
         }
         return equal;
     }
 
-    public static final Creator<EngineerEntity> CREATOR = new Creator<EngineerEntity>() {
+    public static final Creator<EngineerProfile> CREATOR = new Creator<EngineerProfile>() {
         @Override
-        public EngineerEntity createFromParcel(Parcel source) {
-            return new EngineerEntity(source);
+        public EngineerProfile createFromParcel(Parcel source) {
+            return new EngineerProfile(source);
         }
 
         @Override
-        public EngineerEntity[] newArray(int size) {
-            return new EngineerEntity[size];
+        public EngineerProfile[] newArray(int size) {
+            return new EngineerProfile[size];
         }
     };
 

@@ -11,15 +11,15 @@ import java.util.List;
 /**
  * A latitude/longitude pair, stored as doubles.
  */
-public class EngineerPositionEntity implements Parcelable {
+public class EngineerLocationEntity implements Parcelable {
     public double lat;
     public double lng;
 
-    public EngineerPositionEntity(EngineerPositionPOJO engineerPositionPOJO) {
+    public EngineerLocationEntity(EngineerPositionPOJO engineerPositionPOJO) {
         this(engineerPositionPOJO.lat, engineerPositionPOJO.lng);
     }
 
-    public EngineerPositionEntity(double lat, double lng) {
+    public EngineerLocationEntity(double lat, double lng) {
         this.lat = lat;
         this.lng = lng;
     }
@@ -27,7 +27,7 @@ public class EngineerPositionEntity implements Parcelable {
     /**
      * Reads lat and then lng, the same order writeToParcel uses.
      */
-    public EngineerPositionEntity(Parcel in) {
+    public EngineerLocationEntity(Parcel in) {
         setLat(in.readDouble());
         setLng(in.readDouble());
     }
@@ -35,13 +35,13 @@ public class EngineerPositionEntity implements Parcelable {
     /**
      * Null or empty input yields null, not an empty list.
      */
-    public static List<EngineerPositionEntity> fromPOJO(List<EngineerPositionPOJO> engineerPositionPOJOs) {
-        List<EngineerPositionEntity> engineerPositionEntities = null;
+    public static List<EngineerLocationEntity> fromPOJO(List<EngineerPositionPOJO> engineerPositionPOJOs) {
+        List<EngineerLocationEntity> engineerPositionEntities = null;
         if(engineerPositionPOJOs != null && engineerPositionPOJOs.size() != 0) {
             int size = engineerPositionPOJOs.size();
             engineerPositionEntities = new ArrayList<>(size);
             for(EngineerPositionPOJO paymentPojo : engineerPositionPOJOs) {
-                engineerPositionEntities.add(new EngineerPositionEntity(paymentPojo));
+                engineerPositionEntities.add(new EngineerLocationEntity(paymentPojo));
             }
         }
         return engineerPositionEntities;
@@ -54,23 +54,23 @@ public class EngineerPositionEntity implements Parcelable {
     @Override
     public boolean equals(Object another) {
         boolean equal = false;
-        if(another != null && another instanceof EngineerPositionEntity) {
-            EngineerPositionEntity anotherPositionEntity = (EngineerPositionEntity)another;
+        if(another != null && another instanceof EngineerLocationEntity) {
+            EngineerLocationEntity anotherPositionEntity = (EngineerLocationEntity)another;
             equal = getLat() == anotherPositionEntity.getLat() &&
                     getLng() == anotherPositionEntity.getLng();
         }
         return equal;
     }
 
-    public static final Creator<EngineerPositionEntity> CREATOR = new Creator<EngineerPositionEntity>() {
+    public static final Creator<EngineerLocationEntity> CREATOR = new Creator<EngineerLocationEntity>() {
         @Override
-        public EngineerPositionEntity createFromParcel(Parcel in) {
-            return new EngineerPositionEntity(in);
+        public EngineerLocationEntity createFromParcel(Parcel in) {
+            return new EngineerLocationEntity(in);
         }
 
         @Override
-        public EngineerPositionEntity[] newArray(int size) {
-            return new EngineerPositionEntity[size];
+        public EngineerLocationEntity[] newArray(int size) {
+            return new EngineerLocationEntity[size];
         }
     };
 

@@ -1,0 +1,4 @@
+package cn.com.belvetor.client.model;
+
+public class BaseModel implements UnProguardAble {
+}

@@ -1,0 +1,31 @@
+package cn.com.belvetor.client;
+
+import android.support.v4.widget.DrawerLayout;
+
+import cn.com.belvetor.client.ui.main.MainActivity;
+import cn.com.belvetor.client.ui.settings.GuideActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void firstRunShowsGuideThenHomeMap() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(first.isFinishing());
+        assertEquals(GuideActivity.class.getName(),
+                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> true);
+        assertNotNull(controller.get().findViewById(R.id.drawer_layout));
+        assertTrue(controller.get().findViewById(R.id.drawer_layout) instanceof DrawerLayout);
+    }
+}
