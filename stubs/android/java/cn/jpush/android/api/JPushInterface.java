@@ -17,6 +17,9 @@ public class JPushInterface {
     public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
+    /** The alias last set, as the push server keeps it for this device. */
+    public static String alias;
+
     public static void init(Context context) {
     }
 
@@ -25,6 +28,7 @@ public class JPushInterface {
      */
     public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
                                        final TagAliasCallback callback) {
+        JPushInterface.alias = alias;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
