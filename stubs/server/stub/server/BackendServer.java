@@ -529,7 +529,7 @@ public class BackendServer {
             }
             if (!o.state.equals("oc")) throw fail(10071, "订单完成后才能评价");
             if (o.orderComment != null) throw fail(10072, "订单已评价");
-            if (star < 1 || star > 5) throw fail(10073, "请选择1-5星评分");
+            if (star < 1 || star > 10) throw fail(10073, "请为本次服务评分");  // the app sends half stars doubled: 1-10
             Comment comment = new Comment();
             comment.orderId = o.orderId;
             comment.content = str(c, "content");
