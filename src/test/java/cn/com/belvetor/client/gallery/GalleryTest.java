@@ -34,7 +34,7 @@ public class GalleryTest extends AppTestBase {
         TestMediaStore.install();
         File a = TestMediaStore.addImage(context, "Camera", "a.png", 1000);
         File b = TestMediaStore.addImage(context, "Camera", "b.png", 2000);
-        File c = TestMediaStore.addImage(context, "Screenshots", "c.png", 3000);
+        TestMediaStore.addImage(context, "Screenshots", "c.png", 3000);
 
         Intent launch = new Intent(context, LocalImageActivity.class)
                 .putExtra(LocalImageActivity.EXTRA_MAX_COUNT, 2)
