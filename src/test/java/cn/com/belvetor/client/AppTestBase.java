@@ -1,8 +1,14 @@
 package cn.com.belvetor.client;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.BackendServer;
 
@@ -95,6 +103,49 @@ public abstract class AppTestBase {
             throw new AssertionError(e);
         }
         fail("condition not met in 10 s");
+    }
+
+    /**
+     * The device's GPS reports a fix (WGS-84) each second of a running clock until the condition holds. AMap's
+     * location client passes a fix on only with satellites and an altitude (a bare fix counts as mocked) and on its
+     * own schedule, shifted to GCJ-02, the system of the map and of the stand-in's places.
+     */
+    protected void gpsFix(double lat, double lng, Callable<Boolean> condition) {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            for (int second = 0; second < 60; second++) {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(lat);
+                fix.setLongitude(lng);
+                fix.setAltitude(500);
+                fix.setAccuracy(5);
+                Bundle extras = new Bundle();
+                extras.putInt("satellites", 8);
+                fix.setExtras(extras);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(locationManager).simulateLocation(fix);
+                idleBackgroundLoopers();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                idleBackgroundLoopers();
+                if (condition.call()) {
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not met in 60 s of GPS fixes");
+    }
+
+    /** Lets the SDKs' own threads (AMap location) catch up with the clock. */
+    private static void idleBackgroundLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     /** Every text on the activity's window, joined by newlines. */
