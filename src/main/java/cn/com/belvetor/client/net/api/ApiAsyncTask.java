@@ -6,10 +6,11 @@ import android.os.AsyncTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * Runs doInBackground() off the main thread; an ApiException sets isError() and message for
+ * Runs doInBackground() off the main thread (execute() takes no parameters, so a task held in a raw
+ * ApiAsyncTask variable runs too); an ApiException sets isError() and message for
  * onPostExecute. With a progress text, a progress dialog is shown while it runs.
  */
-public abstract class ApiAsyncTask<T> extends AsyncTask<Void, Void, T> {
+public abstract class ApiAsyncTask<T> extends AsyncTask<Object, Void, T> {
 
     protected String message;
     private boolean error;
@@ -25,7 +26,7 @@ public abstract class ApiAsyncTask<T> extends AsyncTask<Void, Void, T> {
     protected abstract T doInBackground() throws ApiException;
 
     @Override
-    protected final T doInBackground(Void... params) {
+    protected final T doInBackground(Object... params) {
         try {
             return doInBackground();
         } catch (ApiException e) {

@@ -253,7 +253,7 @@ public class ReportInfoController {
         // Without a returned order id there is nothing on the server to cancel, so nothing is
         // sent.
         if (orderEntity != null && !TextUtils.isEmpty(orderEntity.orderId)) {
-            ApiAsyncTask<Void> orderTask = new ApiAsyncTask<Void>(context, "正在为您取消预约，请稍等……") {
+            ApiAsyncTask orderTask = new ApiAsyncTask<Void>(context, "正在为您取消预约，请稍等……") {
                 @Override
                 protected Void doInBackground() throws ApiException {
                     OrdersApi.getInstance(context).cancel(orderEntity.orderId);

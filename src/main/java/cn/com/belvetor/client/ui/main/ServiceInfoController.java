@@ -89,7 +89,7 @@ public class ServiceInfoController {
 
     private void doCancelReport() {
         if (orderEntity != null && !TextUtils.isEmpty(orderEntity.orderId)) {
-            ApiAsyncTask<Void> orderTask = new ApiAsyncTask<Void>(context, "正在为您取消预约，请稍等……") {
+            ApiAsyncTask orderTask = new ApiAsyncTask<Void>(context, "正在为您取消预约，请稍等……") {
                 @Override
                 protected Void doInBackground() throws ApiException {
                     OrdersApi.getInstance(context).cancel(orderEntity.orderId);
