@@ -1,12 +1,14 @@
 package cn.com.belvetor.client.start;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.BackendServer;
 
@@ -75,16 +78,25 @@ public class StartApp {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             ShadowLocationManager shadowManager = shadowOf(manager);
             shadowManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            for (int i = 0; i < 8; i++) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            for (int i = 0; i < 20; i++) {
+                // AMap takes a GPS fix only with an altitude and a satellite count (else it counts as mocked).
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(30.6575);
-                fix.setLongitude(104.0659);
-                fix.setAccuracy(10);
+                fix.setLatitude(30.657293);
+                fix.setLongitude(104.075348);
+                fix.setAltitude(500);
+                fix.setAccuracy(5);
+                Bundle extras = new Bundle();
+                extras.putInt("satellites", 8);
+                fix.setExtras(extras);
                 fix.setTime(System.currentTimeMillis());
                 fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowManager.simulateLocation(fix);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                Thread.sleep(100);
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if (looper.getThread().isAlive()) {
+                        shadowOf(looper).idleFor(Duration.ofSeconds(1));
+                    }
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             print("home", main);
