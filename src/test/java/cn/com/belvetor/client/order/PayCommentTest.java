@@ -150,6 +150,8 @@ public class PayCommentTest extends AppTestBase {
         OrderDetailActivity detail = detail(orderId);
         detail.findViewById(R.id.btn_pay).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
+        // Robolectric logs every start in its for-result list as well: drop it there, so billing() sees only the pay screen's.
+        shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(OrderPayActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(OrderPayActivity.class, intent).setup().get();
     }
