@@ -212,12 +212,6 @@ public class BackendServer {
         return e.engineerId;
     }
 
-    public synchronized void moveEngineer(long engineerId, double lat, double lng) {
-        Engineer e = engineers.get(engineerId);
-        e.lat = lat;
-        e.lng = lng;
-    }
-
     /**
      * An order of that account as the app would have created it: state "cr" (a repair request of
      * net.OrdersApi.requests) or "wa" (api.OrderApi.createOrder); scheduleTime "" or "yyyy-MM-dd HH:mm".
@@ -267,10 +261,6 @@ public class BackendServer {
         r.count = count;
         o.repairItems.add(r);
         o.updateTime = now();
-    }
-
-    public synchronized void setSummary(String orderId, String summary) {
-        orders.get(orderId).summary = summary;
     }
 
     /** The payment platform's notice that the last charge of a waiting order was paid. */

@@ -6,8 +6,7 @@ import android.os.AsyncTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * Runs doInBackground() off the main thread (execute() takes no parameters, so a task held in a raw
- * ApiAsyncTask variable runs too); an ApiException sets isError() and message for
+ * Runs doInBackground() off the main thread; an ApiException sets isError() and message for
  * onPostExecute. With a progress text, a progress dialog is shown while it runs.
  */
 public abstract class ApiAsyncTask<T> extends AsyncTask<Object, Void, T> {
