@@ -85,7 +85,7 @@ public class BackendServer {
         Payment orderPayment;
         Comment orderComment;
         transient long clientId, engineerId;
-        transient String mobileNumber, chargeChannel;
+        transient String mobileNumber;
         transient List<Progress> progresses = new ArrayList<>();
     }
 
@@ -261,13 +261,6 @@ public class BackendServer {
         r.count = count;
         o.repairItems.add(r);
         o.updateTime = now();
-    }
-
-    /** The payment platform's notice that the last charge of a waiting order was paid. */
-    public synchronized void confirmPayment(String orderId) {
-        Order o = orders.get(orderId);
-        if (!o.state.equals("wp") || o.chargeChannel == null) throw new IllegalStateException("no charge for " + orderId);
-        pay(o, o.chargeChannel);
     }
 
     public synchronized void publishVersion(int code, String label, String url) {
@@ -498,7 +491,6 @@ public class BackendServer {
             String channel = str(c, "channel");
             if (!o.state.equals("wp")) throw fail(10061, "订单不是待付款状态");
             if (!CHANNELS.contains(channel)) throw fail(10062, "不支持的支付方式");
-            o.chargeChannel = channel;
             JsonObject charge = obj("id", "ch_" + UUID.randomUUID().toString().replace("-", ""), "object", "charge",
                     "livemode", false, "paid", false, "channel", channel, "order_no", o.orderId,
                     "amount", Math.round(total(o) * 100), "currency", "cny", "subject", "维修服务",

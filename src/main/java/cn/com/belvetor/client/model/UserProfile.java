@@ -16,6 +16,9 @@ public class UserProfile extends BaseModel {
     private static final String SP_KEY_AVATAR = "avatar";
     private static final String SP_KEY_MOBILE_NUMBER = "mobileNumber";
     private static final String SP_KEY_SIGNATURE = "signature";
+    private static final String SP_KEY_ADDRESS = "address";
+    private static final String SP_KEY_PROVINCE_CODE = "provinceCode";
+    private static final String SP_KEY_CITY_CODE = "cityCode";
 
     private static UserProfile profile;
 
@@ -77,6 +80,9 @@ public class UserProfile extends BaseModel {
         editor.putString(SP_KEY_AVATAR, userProfile.avatar);
         editor.putString(SP_KEY_MOBILE_NUMBER, userProfile.mobileNumber);
         editor.putString(SP_KEY_SIGNATURE, userProfile.signature);
+        editor.putString(SP_KEY_ADDRESS, userProfile.address);
+        editor.putString(SP_KEY_PROVINCE_CODE, userProfile.provinceCode);
+        editor.putString(SP_KEY_CITY_CODE, userProfile.cityCode);
         editor.apply();
         profile = userProfile;
     }
@@ -95,6 +101,9 @@ public class UserProfile extends BaseModel {
         userProfile.avatar = sp.getString(SP_KEY_AVATAR, "");
         userProfile.mobileNumber = sp.getString(SP_KEY_MOBILE_NUMBER, "");
         userProfile.signature = sp.getString(SP_KEY_SIGNATURE, "");
+        userProfile.address = sp.getString(SP_KEY_ADDRESS, "");
+        userProfile.provinceCode = sp.getString(SP_KEY_PROVINCE_CODE, "");
+        userProfile.cityCode = sp.getString(SP_KEY_CITY_CODE, "");
         if (userProfile.clientId == -1) {
             return null;
         }

@@ -23,6 +23,7 @@ public class PushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         JsonObject extra = new Gson().fromJson(bundle.getString(JPushInterface.EXTRA_EXTRA), JsonObject.class);
+        if (extra == null) extra = new JsonObject();
         // A notification without these keys gives nulls; MainActivity then shows no reminder.
         String orderId = extra.has("orderId") ? extra.get("orderId").getAsString() : null;
         String state = extra.has("state") ? extra.get("state").getAsString() : null;

@@ -37,6 +37,9 @@ public class PushTest extends AppTestBase {
         final TextView banner = main.findViewById(R.id.tv_order_state);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
 
+        push(null, null, "系统通知");
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
         server.moveOrder(request, "og", 0);
         push(request, "og", "您的维修请求已受理");
         MaterialDialog reminder = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -61,7 +64,7 @@ public class PushTest extends AppTestBase {
         Intent intent = new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
         intent.setPackage(context.getPackageName());
         intent.addCategory(context.getPackageName());
-        intent.putExtra(JPushInterface.EXTRA_EXTRA, "{\"orderId\":\"" + orderId + "\",\"state\":\"" + state + "\"}");
+        if (orderId != null) intent.putExtra(JPushInterface.EXTRA_EXTRA, "{\"orderId\":\"" + orderId + "\",\"state\":\"" + state + "\"}");
         intent.putExtra(JPushInterface.EXTRA_ALERT, alert);
         context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.com.belvetor.client.AppTestBase;
@@ -120,6 +121,14 @@ public class OrdersTest extends AppTestBase {
         Intent payIntent = shadowOf(detail).getNextStartedActivity();
         assertEquals(OrderPayActivity.class.getName(), payIntent.getComponent().getClassName());
         assertEquals(waitPay, payIntent.getStringExtra("orderId"));
+
+        // Paying tells the old screens: the detail closes, the row loses its pay button.
+        OrderPayActivity pay = Robolectric.buildActivity(OrderPayActivity.class, payIntent).setup().get();
+        pay.findViewById(R.id.row_cash).performClick();
+        pay.findViewById(R.id.btn_pay).performClick();
+        waitFor(detail::isFinishing);
+        layout();
+        assertEquals(View.GONE, recycler.getChildAt(0).findViewById(R.id.btn_pay).getVisibility());
     }
 
     private static void assertOpensDetail(AppCompatActivity activity, SuperRecyclerView list, String orderId) {

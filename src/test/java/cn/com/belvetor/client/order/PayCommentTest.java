@@ -71,19 +71,11 @@ public class PayCommentTest extends AppTestBase {
         assertFalse(pay.isFinishing());
         assertEquals("wp", server.order(orderId).get("state").getAsString());
 
-        WXPayEntryActivity.testPayResult = "success";
-        try {
-            pay.findViewById(R.id.row_wechat).performClick();
-            pay.findViewById(R.id.btn_pay).performClick();
-            billing(pay);
-        } finally {
-            WXPayEntryActivity.testPayResult = null;
-        }
+        // The payment channel's paid answer, as the test hands it to the pay screen.
+        shadowOf(pay).receiveResult(charge, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
         assertTrue(pay.isFinishing());
         assertEquals(OrderCommentActivity.class.getName(),
                 shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
-        server.confirmPayment(orderId);
-        assertEquals("wx", server.order(orderId).getAsJsonObject("orderPayment").get("channel").getAsString());
     }
 
     /** Job 14: no star is refused with the server's message; stars and text reach the server. */

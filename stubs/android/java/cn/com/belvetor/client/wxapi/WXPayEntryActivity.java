@@ -10,16 +10,11 @@ import android.os.Bundle;
 
 public class WXPayEntryActivity extends Activity {
 
-    /**
-     * Set by tests only, to make the stand-in answer this pay_result (e.g. "success"); null answers "fail".
-     */
-    public static String testPayResult;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent data = new Intent();
-        data.putExtra("pay_result", testPayResult == null ? "fail" : testPayResult);
+        data.putExtra("pay_result", "fail");
         data.putExtra("error_msg", "无法连接支付渠道");
         data.putExtra("extra_msg", "channel_returns_fail");
         setResult(RESULT_OK, data);

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -185,6 +186,8 @@ public class OrderPayActivity extends BaseActivity {
      */
     private void paySuccess() {
         EventBus.getDefault().post(new PayEvent(orderId));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("cn.com.belvetor.client.action.pay_success")
+                .putExtra("cn.com.belvetor.client.extra.order_id", orderId));
         OrderCommentActivity.launch(this, orderId, engineer);
         finish();
     }
