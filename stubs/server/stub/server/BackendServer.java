@@ -462,7 +462,7 @@ public class BackendServer {
         on("GET", "/orders/waitPay", true, c -> obj("orders", mine(c, o -> o.state.equals("wp"), true)));
         on("GET", "/orders/history/page/(\\d+)", true, c -> obj("orders",
                 page(mine(c, o -> o.state.equals("oc") || o.state.equals("cc"), true), c)));
-        on("GET", "/client/orders/page/(\\d+)", true, c -> obj("orders", page(mine(c, o -> true, true), c)));
+        on("GET", "/client/orders/page/(\\d+)", true, c -> obj("orders", page(mine(c, o -> !o.repairItems.isEmpty(), true), c)));
         on("GET", "/client/orders/current", true, c -> {
             List<JsonObject> open = mine(c, o -> !o.state.equals("oc") && !o.state.equals("cc"), true);
             if (open.isEmpty()) throw new Fail(404, 404, "no current order");

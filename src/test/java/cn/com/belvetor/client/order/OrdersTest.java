@@ -89,6 +89,7 @@ public class OrdersTest extends AppTestBase {
         String waitPay = server.seedOrder(mobile, "wa", "人民南路4号", "");
         server.moveOrder(waitPay, "wp", engineer);
         server.addRepairItem(waitPay, "硬件", "换屏", "笔记本", "联想", "X1", 128.5, 2);
+        server.seedOrder(mobile, "wa", "新订单", ""); // no repair items: not in the old list
 
         MyOrderActivity list = Robolectric.buildActivity(MyOrderActivity.class,
                 new Intent(context, MyOrderActivity.class)).setup().get();
