@@ -501,6 +501,12 @@ public class BackendServer {
             }
             return charge;
         });
+        on("POST", C + "/order/([^/]+)/payment", true, c -> {
+            Order o = own(c);
+            if (!o.state.equals("wp")) throw fail(10061, "订单不是待付款状态");
+            pay(o, str(c, "paymentMethod"));
+            return obj("order", orderJson(o));
+        });
         on("POST", C + "/orders/([^/]+)/comment", true, c -> {
             Order o = own(c);
             int star;

@@ -101,12 +101,14 @@ public class OrderApi extends AbstractApi {
     }
 
     /**
+     * @param orderNo 订单号
      * @param paymentMethod 支付方式
      * @param paymentReceipt 支付凭证
      * @param couponId 优惠券
      * @param money 金额
      */
     public OrderEntity uploadPayment(
+            String orderNo,
             PayChannel paymentMethod,
             String paymentReceipt,
             long couponId,
@@ -120,7 +122,7 @@ public class OrderApi extends AbstractApi {
         // A coupon id is always sent, as a number.
         json.add("couponId", new JsonPrimitive(couponId));
         json.add("paymentAmount", new JsonPrimitive(money));
-        String body = ApiClient.getInstance(this.context).post("https://api.repair-service.example/client/order/%d/payment", json.toString());
+        String body = ApiClient.getInstance(this.context).post(String.format("https://api.repair-service.example/client/order/%s/payment", orderNo), json.toString());
         JsonObject rsp = (JsonObject) this.parser.parse(body);
         OrderPOJO orderPOJO = gson.fromJson(rsp.get("order"), OrderPOJO.class);
 

@@ -89,6 +89,11 @@ public class CommentEntity implements Parcelable {
         return equal;
     }
 
+    @Override
+    public int hashCode() {
+        return getOrderId() == null ? 0 : getOrderId().hashCode();
+    }
+
     public String getOrderId() {
         return orderId;
     }

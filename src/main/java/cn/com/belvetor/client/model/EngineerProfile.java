@@ -116,6 +116,11 @@ public class EngineerProfile implements Parcelable {
         return equal;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (getEngineerId() ^ (getEngineerId() >>> 32));
+    }
+
     public static final Creator<EngineerProfile> CREATOR = new Creator<EngineerProfile>() {
         @Override
         public EngineerProfile createFromParcel(Parcel source) {
@@ -177,7 +182,7 @@ public class EngineerProfile implements Parcelable {
      * gives 未设置.
      */
     public String getGenderString() {
-        return gender.equals("m") ? "男" : gender.equals("f") ? "女" : "未设置";
+        return "m".equals(gender) ? "男" : "f".equals(gender) ? "女" : "未设置";
     }
 
     public String getAvatar() {

@@ -106,6 +106,11 @@ public class PaymentEntity implements Parcelable {
         return equal;
     }
 
+    @Override
+    public int hashCode() {
+        return orderId == null ? 0 : orderId.hashCode();
+    }
+
     public static final Creator<PaymentEntity> CREATOR = new Creator<PaymentEntity>() {
         @Override
         public PaymentEntity createFromParcel(Parcel in) {

@@ -5,8 +5,8 @@ import java.math.BigDecimal;
 public class MathHelper {
 
     public static float formatterMoney(float value) {
-        // new BigDecimal(float) keeps the binary error of the float, so a value that looks like an
-        // exact .xx5 may round down instead of up.
-        return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        // Rounds the float's shortest decimal form, so a value shown as .xx5 rounds up, not by its
+        // binary error.
+        return new BigDecimal(Float.toString(value)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 }

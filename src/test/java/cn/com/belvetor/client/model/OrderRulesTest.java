@@ -4,10 +4,12 @@ import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 
 import cn.com.belvetor.client.AppTestBase;
+import cn.com.belvetor.client.model.pojo.EngineerPOJO;
 import cn.com.belvetor.client.model.pojo.RepairPOJO;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,6 +50,15 @@ public class OrderRulesTest extends AppTestBase {
         assertEquals(1, spans.length);
         assertEquals(1, price.getSpanEnd(spans[0]));
         assertEquals("¥0.00", RepairEntity.getTotalPriceSpannable(context, null).toString());
+    }
+
+    /** An engineer sent without a gender shows 未设置; two copies of one engineer are one set entry. */
+    @Test
+    public void engineerGenderAndIdentity() {
+        EngineerPOJO pojo = new EngineerPOJO();
+        pojo.engineerId = 7;
+        assertEquals("未设置", new EngineerProfile(pojo).getGenderString());
+        assertEquals(1, new HashSet<>(Arrays.asList(new EngineerProfile(pojo), new EngineerProfile(pojo))).size());
     }
 
     private static RepairEntity item(String label, String price, int count) {

@@ -2,9 +2,11 @@ package cn.com.belvetor.client.net;
 
 import cn.com.belvetor.client.AppTestBase;
 import cn.com.belvetor.client.R;
+import cn.com.belvetor.client.api.OrderApi;
 import cn.com.belvetor.client.model.AddressEntity;
 import cn.com.belvetor.client.model.EngineerLocationEntity;
 import cn.com.belvetor.client.model.OrderEntity;
+import cn.com.belvetor.client.model.PayChannel;
 import cn.com.belvetor.client.net.api.ALiYunApi;
 import cn.com.belvetor.client.net.api.ApiAsyncTask;
 import cn.com.belvetor.client.net.api.ApiClient;
@@ -57,6 +59,8 @@ public class ApiTest extends AppTestBase {
         assertEquals("ea", order.state);
         assertEquals("天府广场", order.address);
         assertEquals("张工", order.getEngineerProfile().getNickname());
+        server.moveOrder(orderId, "wp", 0);
+        assertEquals("oc", OrderApi.getInstance(context).uploadPayment(orderId, PayChannel.CASH_PAY, "", 0, 0).state);
     }
 
     @Test

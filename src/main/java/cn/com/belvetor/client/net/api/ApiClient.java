@@ -147,9 +147,10 @@ public class ApiClient {
             }
             Log.d(TAG, "request url: " + request.urlString());
             Response response = client.newCall(request).execute();
-            // On a non-2xx status the body is not read. The status is mapped to a local message,
+            // On a non-2xx status the body is closed unread. The status is mapped to a local message,
             // with the unknown message as fallback (for example 502 gives the unknown text).
             if (!response.isSuccessful()) { // 不包含200~300
+                response.body().close();
                 int code = response.code();
                 String message = INTERNAL_ERROR_MESSAGE.get(code, UNKNOWN_ERROR_MESSAGE);
                 throw new ApiException(code, message);
