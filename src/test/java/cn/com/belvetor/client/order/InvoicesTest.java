@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import cn.com.belvetor.client.AppTestBase;
 import cn.com.belvetor.client.R;
+import cn.com.belvetor.client.model.ClientToken;
+import cn.com.belvetor.client.model.InvoiceEntity;
+import cn.com.belvetor.client.net.InvoicesApi;
 import cn.com.belvetor.client.net.OrdersApi;
 import cn.com.belvetor.client.ui.order.InvoicesHistoryActivity;
 import cn.com.belvetor.client.ui.order.OrdersActivity;
@@ -88,6 +91,31 @@ public class InvoicesTest extends AppTestBase {
         assertRefused(request, "请输入正确的手机号码");
         field(request, R.id.row_mobile_number).setText(mobile);
         assertRefused(request, "请输入联系人姓名！");
+    }
+
+    /** A load-more that fails (no token) is asked for again on the next scroll. */
+    @Test
+    public void historyRetriesFailedPage() throws Exception {
+        String mobile = "13303015003";
+        login(mobile);
+        paidOrder(mobile, 100);
+        InvoiceEntity invoice = new InvoiceEntity();
+        invoice.amount = 1;
+        invoice.category = invoice.title = invoice.address = invoice.contactName = "某";
+        invoice.mobileNumber = mobile;
+        for (int i = 0; i < 11; i++) InvoicesApi.getInstance(context).invoice(invoice);
+        Activity history = Robolectric.buildActivity(InvoicesHistoryActivity.class).setup().get();
+        final RecyclerView list = ((SuperRecyclerView) history.findViewById(R.id.list)).getRecyclerView();
+        waitFor(() -> list.getChildCount() > 0);
+        ClientToken token = ClientToken.read(context);
+        ClientToken.clear(context);
+        list.scrollToPosition(9);
+        waitFor(() -> "没有访问权限，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        ClientToken.keep(context, token);
+        list.scrollToPosition(0);
+        waitFor(() -> true);
+        list.scrollToPosition(9);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
     }
 
     private static void assertRefused(Activity request, String message) {

@@ -12,7 +12,9 @@ import android.widget.TextView;
 import cn.com.belvetor.client.AppTestBase;
 import cn.com.belvetor.client.R;
 import cn.com.belvetor.client.model.event.CancelEvent;
+import cn.com.belvetor.client.net.OrdersApi;
 import cn.com.belvetor.client.ui.main.MainActivity;
+import cn.com.belvetor.client.ui.order.detail.OrderContentController;
 import cn.com.belvetor.client.ui.order.detail.OrderDetailActivity;
 import cn.com.belvetor.client.ui.order.detail.OrderProgressesActivity;
 import cn.com.belvetor.client.ui.user.EngineerProfileActivity;
@@ -84,6 +86,12 @@ public class OrderDetailTest extends AppTestBase {
         assertEquals(orderId, events.orderIds.get(0));
         assertEquals("订单已取消！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, detail.findViewById(R.id.btn_cancel_order).getVisibility());
+
+        // The same view filled again with an order that has no engineer drops the old one's.
+        new OrderContentController(detail, detail.findViewById(R.id.view_order_content))
+                .setOrder(OrdersApi.getInstance(context).detail(server.seedOrder(mobile, "wa", "春熙路7号", "")));
+        assertEquals(context.getString(R.string.order_text_engineer), text(detail, R.id.tv_engineer_name));
+        assertEquals("", text(detail, R.id.tv_engineer_job_number));
     }
 
     /** Without an engineer the engineer row only asks to wait; a cancel the server refuses shows its message. */

@@ -3,6 +3,7 @@ package cn.com.belvetor.client.order;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import cn.com.belvetor.client.AppTestBase;
 import cn.com.belvetor.client.R;
+import cn.com.belvetor.client.model.ClientToken;
 import cn.com.belvetor.client.ui.order.MyOrderActivity;
 import cn.com.belvetor.client.ui.order.MyOrderDetailActivity;
 import cn.com.belvetor.client.ui.order.OrderPayActivity;
@@ -25,8 +27,11 @@ import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +103,17 @@ public class OrdersTest extends AppTestBase {
         layout();
         assertEquals("257.", ((TextView) recycler.getChildAt(0).findViewById(R.id.text_price_integer)).getText().toString());
 
+        // A load-more that fails (no token) ends, and the next scroll loads that page.
+        ClientToken token = ClientToken.read(context);
+        ClientToken.clear(context);
+        recycler.scrollToPosition(9);
+        waitFor(() -> {
+            layout();
+            return "没有访问权限，请重新登录".equals(ShadowToast.getTextOfLatestToast());
+        });
+        ClientToken.keep(context, token);
+        recycler.scrollToPosition(0);
+        layout();
         recycler.scrollToPosition(9);
         waitFor(() -> {
             layout();
@@ -130,6 +146,15 @@ public class OrdersTest extends AppTestBase {
         waitFor(detail::isFinishing);
         layout();
         assertEquals(View.GONE, recycler.getChildAt(0).findViewById(R.id.btn_pay).getVisibility());
+    }
+
+    /** A failed first load of the old list stops the spinner. */
+    @Test
+    public void oldOrderListFailsWithoutLogin() {
+        ActivityController<MyOrderActivity> list = Robolectric.buildActivity(MyOrderActivity.class).setup();
+        waitFor(() -> "没有访问权限，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) list.get().findViewById(R.id.swipe_container)).isRefreshing());
+        list.destroy(); // its receiver would outlive the test
     }
 
     private static void assertOpensDetail(AppCompatActivity activity, SuperRecyclerView list, String orderId) {

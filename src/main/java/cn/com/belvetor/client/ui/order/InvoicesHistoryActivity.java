@@ -81,23 +81,28 @@ public class InvoicesHistoryActivity extends BaseActivity {
     }
 
     private void loadInvoicesHistory() {
+        // The page is taken on the main thread, where a refresh resets the counter, and this
+        // request's page decides below whether its rows replace or extend the list.
+        final int page = adapter.getPage();
         new ApiAsyncTask<List<InvoiceEntity>>() {
             @Override
             protected List<InvoiceEntity> doInBackground() throws ApiException {
-                // getPage() runs on the worker thread and increments the adapter's page counter as
-                // it does so.
-                return InvoicesApi.getInstance(InvoicesHistoryActivity.this.context).history(adapter.getPage());
+                return InvoicesApi.getInstance(InvoicesHistoryActivity.this.context).history(page);
             }
 
             @Override
             protected void onPostExecute(List<InvoiceEntity> invoiceEntities) {
                 super.onPostExecute(invoiceEntities);
                 if (isError()) {
+                    // The failed page is asked for again next time; the spinners stop and the
+                    // list may ask for more again.
+                    adapter.page--;
+                    recyclerView.setRefreshing(false);
+                    recyclerView.hideMoreProgress();
+                    recyclerView.setLoadingMore(false);
                     ToastHelper.makeText(InvoicesHistoryActivity.this, message);
                 } else {
-                    // isLoadMore reads the page counter after getPage() has already advanced it
-                    // for this request.
-                    if (adapter.isLoadMore()) adapter.addInvoiceEntities(invoiceEntities);
+                    if (page > 1) adapter.addInvoiceEntities(invoiceEntities);
                     else adapter.setInvoiceEntities(invoiceEntities);
                 }
             }

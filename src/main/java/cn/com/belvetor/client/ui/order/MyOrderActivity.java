@@ -70,6 +70,7 @@ public class MyOrderActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        handler.removeCallbacksAndMessages(null);
         unregisterLocalBroadcast();
     }
 
@@ -84,7 +85,7 @@ public class MyOrderActivity extends AppCompatActivity {
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.theme_accent));
         // The spinner is shown before the first load finishes. It is cleared in
-        // onRefreshNoticesCompleted, but only when that load succeeds.
+        // onRefreshNoticesCompleted, or by LoadMyOrderTask when that load fails.
         swipeRefreshLayout.setRefreshing(true);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -134,9 +135,7 @@ public class MyOrderActivity extends AppCompatActivity {
                 // pages do not show duplicates.
                 if (!orders.contains(feed)) {
                     orders.add(feed);
-                    // The new item's index is size() - 1, but the position passed here is one past
-                    // it.
-                    myOrderAdapter.notifyItemInserted(orders.size());
+                    myOrderAdapter.notifyItemInserted(orders.size() - 1);
                 }
             }
         }
@@ -200,10 +199,15 @@ public class MyOrderActivity extends AppCompatActivity {
         protected void onPostExecute(List<OrderEntity> orders) {
             super.onPostExecute(orders);
 
-            // On an API error only the message is shown. The list, page and feedback state are
-            // left as they are, so the refresh spinner or the load-more placeholder remains.
+            // On an API error the message is shown and the refresh spinner or the load-more
+            // placeholder is cleared; the list and page are left as they are.
             if (!TextUtils.isEmpty(message)) {
                 ToastHelper.makeText(MyOrderActivity.this, message);
+                if (page == 1) {
+                    setRefreshFeedback(false);
+                } else {
+                    setLoadMoreFeedback(false);
+                }
             } else {
                 if (page == 1) {
                     onRefreshNoticesCompleted(orders);

@@ -118,6 +118,7 @@ public class MyOrderDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         unregisterLocalBroadcast();
     }
 
@@ -158,7 +159,7 @@ public class MyOrderDetailActivity extends AppCompatActivity {
     }
 
     private void refreshView(final OrderEntity order) {
-        // Expects a non-null order. onPostExecute passes null through when no message was set.
+        // Expects a non-null order; onPostExecute passes only an order it received.
         text_status.setText(order.getOrderStatusString());
         text_time.setText(TimeHelper.parseIOSDateTime(order.getCreateTime()));
         text_number.setText(order.getOrderId());
@@ -314,8 +315,9 @@ public class MyOrderDetailActivity extends AppCompatActivity {
             ProgressBarHelper.showProgress(MyOrderDetailActivity.this, view_content, progressBar, false);
             isRefreshing = false;
 
-            // An error leaves the previous content on screen and shows only the message.
-            if (!TextUtils.isEmpty(message)) {
+            // An error, or a reply without an order, leaves the previous content on screen and
+            // shows only the message.
+            if (!TextUtils.isEmpty(message) || order == null) {
                 ToastHelper.makeText(MyOrderDetailActivity.this, message);
             } else {
                 refreshView(order);

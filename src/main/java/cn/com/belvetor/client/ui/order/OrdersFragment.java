@@ -103,6 +103,9 @@ public class OrdersFragment extends BaseFragment {
      * which clears the list.
      */
     private void loadOrders(){
+        // The page is taken on the main thread, where a refresh resets the counter, and this
+        // request's page decides below whether a history result replaces or extends the list.
+        final int page = adapter.getPage();
         new ApiAsyncTask<List<OrderEntity>>(){
 
             @Override
@@ -113,9 +116,7 @@ public class OrdersFragment extends BaseFragment {
                     }else if (key.equals(OrdersActivity.ORDERS_TYPES_KEY[3])){
                         return OrdersApi.getInstance(getActivity()).waitPay();
                     }else if (key.equals(OrdersActivity.ORDERS_TYPES_KEY[4])){
-                        // getPage runs on the background thread and advances the adapter's page
-                        // counter before the request is made.
-                        return OrdersApi.getInstance(getActivity()).history(adapter.getPage());
+                        return OrdersApi.getInstance(getActivity()).history(page);
                     }
                 }
                 return null;
@@ -129,7 +130,7 @@ public class OrdersFragment extends BaseFragment {
                 recyclerView.setRefreshing(false);
                 recyclerView.hideMoreProgress();
                 // Page 2 onward is appended; page 1 and every non-history type replace the list.
-                if (isHistoryOrder() && adapter.isLoadMore()){
+                if (isHistoryOrder() && page > 1){
                     adapter.addOrderEntities(orderEntities);
                 }else{
                     adapter.setOrderEntities(orderEntities);

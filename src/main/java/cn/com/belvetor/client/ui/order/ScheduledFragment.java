@@ -171,15 +171,16 @@ public class ScheduledFragment extends BaseFragment {
 
             final OrderEntity entity = orderEntities.get(position);
 
-            // Every field is reset before the engineer check because rows are recycled; without
-            // this a row with no engineer would show the previous row's name, avatar and call
-            // button.
+            // Every field is reset, and a pending avatar load cancelled, before the engineer check
+            // because rows are recycled; without this a row with no engineer would show the
+            // previous row's name, avatar and call button.
             holder.tvAppointmentTime.setText(TimeHelper.parseToHHMM(entity.scheduleTime));
             holder.tvServiceContent.setText(entity.requirement);
             holder.tvServiceAddress.setText(entity.address);
             holder.btnCallCustom.setVisibility(View.INVISIBLE);
             holder.tvEngineerName.setText("");
             holder.tvEngineerJobNumber.setText("");
+            imageLoader.cancelDisplayTask(holder.imgEngineerAvatar);
             holder.imgEngineerAvatar.setImageResource(R.drawable.default_avatar);
 
             // An engineerId of 0 counts as no engineer assigned, the same as a null profile.

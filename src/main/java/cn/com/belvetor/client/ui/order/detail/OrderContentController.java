@@ -120,8 +120,10 @@ public class OrderContentController {
 
     private void initProfile() {
         final EngineerProfile engineerProfile = order.engineerProfile;
-        // The views are only written when an engineer is assigned (non-null profile and non-zero
-        // id); otherwise the layout's defaults stay.
+        // An engineer is assigned when the profile is non-null with a non-zero id; otherwise the
+        // views go back to the layout's defaults. An avatar still loading for an earlier order is
+        // cancelled first.
+        ImageLoader.getInstance().cancelDisplayTask(imgEngineerAvatar);
         if (engineerProfile != null && engineerProfile.engineerId != 0) {
             tvEngineerName.setText(engineerProfile.nickname);
             tvEngineerJobNumber.setText(engineerProfile.jobNumber);
@@ -130,6 +132,10 @@ public class OrderContentController {
             } else {
                 imgEngineerAvatar.setImageResource(R.drawable.default_avatar);
             }
+        } else {
+            tvEngineerName.setText(R.string.order_text_engineer);
+            tvEngineerJobNumber.setText("");
+            imgEngineerAvatar.setImageResource(R.drawable.default_avatar);
         }
 
         // The click handler checks the same rule again and shows a wait message when no engineer
