@@ -10,6 +10,10 @@ import cn.com.belvetor.client.R;
 import cn.com.belvetor.client.model.AddressEntity;
 import cn.com.belvetor.client.ui.user.AddressChoiceActivity;
 
+import com.amap.api.services.geocoder.GeocodeSearch;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -21,11 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class AddressChoiceTest extends AppTestBase {
 
     @Test
-    public void confirmReturnsTheGeocodedMapCentre() {
+    public void confirmReturnsTheGeocodedMapCentre() throws Exception {
         AddressChoiceActivity activity = Robolectric.buildActivity(AddressChoiceActivity.class,
                 new Intent(context, AddressChoiceActivity.class)).setup().get();
         View confirm = activity.findViewById(R.id.ll_choice);
         final TextView location = activity.findViewById(R.id.tv_location);
+        // a lookup that fails (no network: an error code and no result) leaves nothing to confirm
+        Field listener = AddressChoiceActivity.class.getDeclaredField("geocodeSearchListener");
+        listener.setAccessible(true);
+        ((GeocodeSearch.OnGeocodeSearchListener) listener.get(activity)).onRegeocodeSearched(null, 1804);
         confirm.performClick(); // nothing geocoded yet
         assertFalse(activity.isFinishing());
 

@@ -20,9 +20,11 @@ import cn.com.belvetor.client.ui.user.MyProfileAddressActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -175,5 +177,27 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(editMobile.isFinishing());
         assertEquals("13800016003", UserProfile.read(context).mobileNumber);
+
+        // an address update refused with an empty message: the screen says so and stays open
+        MyProfileAddressActivity address = Robolectric.buildActivity(MyProfileAddressActivity.class).setup().get();
+        waitFor(() -> ((AppCompatSpinner) address.findViewById(R.id.spinner_city)).getAdapter() != null);
+        ((EditText) address.findViewById(R.id.edit_address)).setText("人民南路1号");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", x -> {
+            byte[] body = "{\"error\":{\"code\":10099,\"message\":\"\"}}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        refusing.start();
+        System.setProperty("api.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            address.findViewById(R.id.btn_update_address).performClick();
+            waitFor(() -> "未知错误".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("api.server", server.url());
+            refusing.stop(0);
+        }
+        assertFalse(address.isFinishing());
     }
 }

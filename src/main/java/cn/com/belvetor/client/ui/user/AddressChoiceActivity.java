@@ -43,15 +43,21 @@ public class AddressChoiceActivity extends BaseActivity implements AMapLocationL
     private View viewReportLocation;
     private TextView tvLocation;
     private AddressEntity addressEntity;
+    private RegeocodeQuery lastQuery;
+    private boolean centredOnUser = false;
 
     /**
      * 逆地理编码监听器
      */
     private GeocodeSearch.OnGeocodeSearchListener geocodeSearchListener = new GeocodeSearch.OnGeocodeSearchListener() {
-        // Runs after each asynchronous reverse-geocode started in searchLocationName. Its result
-        // replaces the address on screen.
+        // Runs after each asynchronous reverse-geocode started in searchLocationName. Only the
+        // result of the latest lookup replaces the address on screen; a failed lookup (a code other
+        // than the SDK's success code 1000, no result) leaves the label empty.
         @Override
         public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+            if (i != 1000 || regeocodeResult == null || !regeocodeResult.getRegeocodeQuery().equals(lastQuery)) {
+                return;
+            }
             // 根据返回结果（逆地理编码返回的地址描述）移除省市区部分
             String tmpAddress = regeocodeResult.getRegeocodeAddress().getFormatAddress();
             String province = regeocodeResult.getRegeocodeAddress().getProvince();
@@ -102,7 +108,7 @@ public class AddressChoiceActivity extends BaseActivity implements AMapLocationL
         @Override
         public void onCameraChangeFinish(CameraPosition cameraPosition) {
             // Every finished pan or zoom starts a fresh lookup for the new centre. Lookups for
-            // rapid moves can overlap, and whichever returns last sets the label.
+            // rapid moves can overlap, and only the one for the latest centre sets the label.
             searchLocationName(cameraPosition);
         }
     };
@@ -136,9 +142,9 @@ public class AddressChoiceActivity extends BaseActivity implements AMapLocationL
         mapView = (MapView) findViewById(R.id.map);
         // 上报位置
         viewReportLocation = findViewById(R.id.view_report_location);
-        // GONE means the camera has not yet been centred on the user. moveToCurrentPosition makes
-        // the view VISIBLE, so onLocationChanged recentres only the first time and afterwards just
-        // redraws the marker.
+        // GONE until moveToCurrentPosition first centres the camera and makes the view VISIBLE.
+        // onLocationChanged recentres until the camera has been centred on a fix, and afterwards
+        // just redraws the marker.
         viewReportLocation.setVisibility(View.GONE);
         // 显示位置基本信息
         tvLocation = (TextView) findViewById(R.id.tv_location);
@@ -174,6 +180,7 @@ public class AddressChoiceActivity extends BaseActivity implements AMapLocationL
             // The radius is 50 metres around the point, and the point is given in AMap
             // coordinates.
             RegeocodeQuery regeocodeQuery = new RegeocodeQuery(latLonPoint, 50, GeocodeSearch.AMAP);
+            lastQuery = regeocodeQuery;
             geocodeSearch.getFromLocationAsyn(regeocodeQuery);
         }
     }
@@ -225,8 +232,11 @@ public class AddressChoiceActivity extends BaseActivity implements AMapLocationL
 
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        if (viewReportLocation.getVisibility() == View.GONE) {
+        // The map may have loaded first and centred on the default coordinates; only a fix ends
+        // the recentring.
+        if (!centredOnUser) {
             moveToCurrentPosition();
+            centredOnUser = amapLocation != null && amapLocation.getErrorCode() == 0;
         }
         resetMarker();
     }

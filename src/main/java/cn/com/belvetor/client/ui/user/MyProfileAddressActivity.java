@@ -200,7 +200,7 @@ public class MyProfileAddressActivity extends AppCompatActivity {
                 provinces = FixApi.getInstance(MyProfileAddressActivity.this).getProvinces();
             } catch (ApiException e) {
                 e.printStackTrace();
-                message = e.getMessage();
+                message = TextUtils.isEmpty(e.getMessage()) ? getString(R.string.error_message_unknown) : e.getMessage();
             }
 
             return provinces;
@@ -210,8 +210,8 @@ public class MyProfileAddressActivity extends AppCompatActivity {
         protected void onPostExecute(List<CityProvinceEntity> cityProvinceEntities) {
             super.onPostExecute(cityProvinceEntities);
             ProgressBarHelper.showProgress(MyProfileAddressActivity.this, view_content, progressBar, false);
-            // Success is judged only by an empty message. An exception whose message is null or
-            // empty is therefore treated as success, with a null list.
+            // Success is judged by an empty message; a failure always sets one, the unknown-error
+            // text when the exception has none.
             if (!TextUtils.isEmpty(message)) {
                 ToastHelper.makeText(MyProfileAddressActivity.this, message);
             } else {
@@ -228,13 +228,14 @@ public class MyProfileAddressActivity extends AppCompatActivity {
 
 
     /**
-     * Several of these can run at once if the province changes quickly. Whichever finishes last
-     * sets cities and the adapter, which may not match the current province.
+     * Several of these can run at once if the province changes quickly. Only the one for the
+     * current province sets cities and the adapter.
      */
     private class LoadCityTask extends AsyncTask<String, Void, List<CityProvinceEntity>> {
 
 
         private String message;
+        private String provinceCode;
 
         @Override
         protected void onPreExecute() {
@@ -244,13 +245,13 @@ public class MyProfileAddressActivity extends AppCompatActivity {
 
         @Override
         protected List<CityProvinceEntity> doInBackground(String... params) {
-            String provinceCode = params[0];
+            provinceCode = params[0];
             List<CityProvinceEntity> citys = null;
             try {
                 citys = FixApi.getInstance(MyProfileAddressActivity.this).getCitiesByProvince(provinceCode);
             } catch (ApiException e) {
                 e.printStackTrace();
-                message = e.getMessage();
+                message = TextUtils.isEmpty(e.getMessage()) ? getString(R.string.error_message_unknown) : e.getMessage();
             }
 
             return citys;
@@ -260,6 +261,9 @@ public class MyProfileAddressActivity extends AppCompatActivity {
         protected void onPostExecute(List<CityProvinceEntity> cityProvinceEntities) {
             super.onPostExecute(cityProvinceEntities);
             ProgressBarHelper.showProgress(MyProfileAddressActivity.this, view_content, progressBar, false);
+            if (!provinceCode.equals(choiceProvince.getCode())) {
+                return;
+            }
             if (!TextUtils.isEmpty(message)) {
                 ToastHelper.makeText(MyProfileAddressActivity.this, message);
             } else {
@@ -299,7 +303,7 @@ public class MyProfileAddressActivity extends AppCompatActivity {
                 UserApi.getInstance(MyProfileAddressActivity.this).updateAddress(address,cityCode);
             } catch (ApiException e) {
                 e.printStackTrace();
-                message = e.getMessage();
+                message = TextUtils.isEmpty(e.getMessage()) ? getString(R.string.error_message_unknown) : e.getMessage();
             }
             return message;
         }

@@ -134,7 +134,7 @@ public class RegisterPsdActivity extends AppCompatActivity {
                 UserApi.getInstance(RegisterPsdActivity.this).register(phone,code,password);
             } catch (ApiException e) {
                 e.printStackTrace();
-                message = e.getMessage();
+                message = TextUtils.isEmpty(e.getMessage()) ? getString(R.string.error_message_unknown) : e.getMessage();
             }
             return message;
         }

@@ -140,14 +140,17 @@ public class VerifyMobileController {
     }
 
     /**
-     * Each successful send restarts the countdown at 60; the handler is created lazily and kept
-     * until the countdown ends or onDestroy runs.
+     * Each successful send restarts the countdown at 60, dropping a tick still pending from an
+     * earlier send; the handler is created lazily and kept until the countdown ends or onDestroy
+     * runs.
      */
     private void startGetVerifyCode() {
 
         if (timeHandler == null) {
             timeHandler = new TimeHandler(this);
         }
+        timeHandler.removeCallbacks(runnable);
+        timeHandler.removeMessages(TIME_VERIFY_MESSAGE_WHAT);
         time = 60;
         postVerifyDelayed();
     }

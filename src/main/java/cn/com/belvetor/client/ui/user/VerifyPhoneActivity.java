@@ -101,8 +101,8 @@ public class VerifyPhoneActivity extends AppCompatActivity {
 
     private void doNextStep() {
         String code = edit_verify_code.getText().toString().trim();
-        // The phone field is stored when the code is sent, not when this button is pressed.
-        // Editing the field afterwards without resending still submits the earlier number.
+        // The phone field is stored when a send succeeds, not when this button is pressed.
+        // Editing the field afterwards without a successful resend still submits the earlier number.
         if (!isSendVerifyCode) {
             ToastHelper.makeText(this, "请先发送验证码");
         } else if (TextUtils.isEmpty(code)) {
@@ -120,7 +120,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
     }
 
     private void sendVerifyCode() {
-        phone = edit_phone.getText().toString().trim();
+        String phone = edit_phone.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
             ToastHelper.makeText(this, "请输入手机号码");
         } else if (!RegularHelper.verifyPhone(phone)) {
@@ -131,6 +131,8 @@ public class VerifyPhoneActivity extends AppCompatActivity {
     }
 
     private class SendVerifyCodeTask extends AsyncTask<String, Void, String> {
+
+        private String phone;
 
         @Override
         protected void onPreExecute() {
@@ -143,15 +145,15 @@ public class VerifyPhoneActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            // A null or empty result means success. Otherwise the result holds the error message
-            // from ApiException, which is shown to the user.
+            // A null result means success. Otherwise the result holds the error message from
+            // ApiException (the unknown-error text when it has none), which is shown to the user.
             String message = null;
-            String phone = params[0];
+            phone = params[0];
             try {
                 UserApi.getInstance(VerifyPhoneActivity.this).sendVerifyCode(phone);
             } catch (ApiException e) {
                 e.printStackTrace();
-                message = e.getMessage();
+                message = TextUtils.isEmpty(e.getMessage()) ? getString(R.string.error_message_unknown) : e.getMessage();
             }
             return message;
         }
@@ -167,6 +169,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
             } else {
                 ToastHelper.makeText(VerifyPhoneActivity.this, "短信验证码已发送");
                 isSendVerifyCode = true;
+                VerifyPhoneActivity.this.phone = phone;
                 startCountDown();
             }
         }
@@ -189,7 +192,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
             message.what = 1;
             timeHandler.sendMessage(message);
             // The runnable posts itself again one second later, and that is the whole loop. Only
-            // removeCallbacks in the handler ends it.
+            // removeCallbacks, in the handler or in onDestroy, ends it.
             timeHandler.postDelayed(runnable, 1000);
         }
     };
@@ -250,7 +253,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                 UserApi.getInstance(VerifyPhoneActivity.this).updatePhone(phone, code);
             } catch (ApiException e) {
                 e.printStackTrace();
-                message = e.getMessage();
+                message = TextUtils.isEmpty(e.getMessage()) ? getString(R.string.error_message_unknown) : e.getMessage();
             }
             return message;
         }
@@ -267,6 +270,13 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                 finish();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeHandler.removeCallbacks(runnable);
+        timeHandler.removeMessages(1);
     }
 
     private void setupActionBar() {
