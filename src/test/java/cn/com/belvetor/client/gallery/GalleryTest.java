@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.com.belvetor.client.AppTestBase;
@@ -15,6 +16,8 @@ import cn.com.belvetor.client.ui.gallery.ImageViewFragment;
 import cn.com.belvetor.client.ui.gallery.LocalImageActivity;
 import cn.com.belvetor.client.ui.gallery.LocalImagePreviewActivity;
 import cn.com.belvetor.client.ui.gallery.SingleImageViewActivity;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,10 +70,15 @@ public class GalleryTest extends AppTestBase {
         assertFalse(cell(grid, 1).findViewById(R.id.mask).isShown());  // a
 
         // preview the two picks, remove the first (c): the grid's selection follows
+        ImageLoader.getInstance().clearMemoryCache();
         preview.performClick();
         Intent previewIntent = shadowOf(gallery).getNextStartedActivity();
         LocalImagePreviewActivity previewActivity = Robolectric.buildActivity(LocalImagePreviewActivity.class, previewIntent).setup().get();
         assertEquals(2, ((ViewPager) previewActivity.findViewById(R.id.pager)).getAdapter().getCount());
+        // once the page's image has loaded (not from the memory cache) the zoom handler fits it to the page
+        ImageView page = (ImageView) previewActivity.findViewById(R.id.pager).findViewById(android.R.id.content);
+        waitFor(() -> page.getDrawable() != null);
+        assertFalse(page.getImageMatrix().isIdentity());
         previewActivity.findViewById(R.id.btn_delete).performClick();
         waitFor(() -> true);
         assertEquals(1, ((ViewPager) previewActivity.findViewById(R.id.pager)).getAdapter().getCount());

@@ -16,6 +16,8 @@ import cn.com.belvetor.client.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.lang.ref.WeakReference;
 
@@ -123,14 +125,21 @@ public class ImageViewFragment extends Fragment {
 
         progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
 
+        // Refreshes the zoom handler once the loader has put the bitmap into the view.
+        ImageLoadingListener loadingListener = new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                photoViewAttacher.update();
+            }
+        };
         // The choice between option sets depends only on the URL scheme.
         if (isLocal(imageUrl)) {
-            imageLoader.displayImage(imageUrl, imageContent, displayLocalMediaOptions);
+            imageLoader.displayImage(imageUrl, imageContent, displayLocalMediaOptions,
+                    loadingListener);
         } else {
-            imageLoader.displayImage(imageUrl, imageContent, displayRemoteMediaOptions);
+            imageLoader.displayImage(imageUrl, imageContent, displayRemoteMediaOptions,
+                    loadingListener);
         }
-        // Refreshes the zoom handler for the drawable currently in the view.
-        photoViewAttacher.update();
     }
 
     private boolean isLocal(String imageUrl) {
