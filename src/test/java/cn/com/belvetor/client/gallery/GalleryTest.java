@@ -24,6 +24,9 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,8 +60,7 @@ public class GalleryTest extends AppTestBase {
         // buckets: all photos, then newest bucket first, with counts
         gallery.findViewById(R.id.btn_bucket).performClick();
         waitFor(() -> true);
-        DialogFragment sheet = (DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("selectBucket");
-        final ListView buckets = (ListView) sheet.getDialog().findViewById(android.R.id.list);
+        final ListView buckets = buckets(gallery);
         waitFor(() -> buckets.getAdapter() != null);
         assertEquals("所有照片", bucketName(buckets, 0));
         assertEquals("Screenshots(1)", bucketName(buckets, 1));
@@ -100,6 +102,38 @@ public class GalleryTest extends AppTestBase {
                 .getParcelableArrayListExtra("cn.com.belvetor.client.extra.local_image");
         assertEquals(1, picked.size());
         assertEquals(b.getPath(), picked.get(0).getFileName());
+    }
+
+    @Test
+    public void bucketSheetRecreatedOrDismissedEarly() throws Exception {
+        TestMediaStore.install();
+        TestMediaStore.addImage(context, "Camera", "a.png", 1000);
+        TestMediaStore.addImage(context, "Screenshots", "c.png", 3000);
+        ActivityController<LocalImageActivity> controller = Robolectric.buildActivity(LocalImageActivity.class).setup();
+        controller.get().findViewById(R.id.btn_bucket).performClick();
+        waitFor(() -> true);
+
+        // the sheet recreated with its screen (a rotation) still switches the bucket
+        LocalImageActivity gallery = controller.recreate().get();
+        ListView buckets = buckets(gallery);
+        waitFor(() -> buckets.getAdapter() != null);
+        buckets.performItemClick(buckets.getAdapter().getView(1, null, buckets), 1, 1);
+        RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.grid_image);
+        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+
+        // a sheet closed before its buckets are read: the query still ends without a crash
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        gallery.findViewById(R.id.btn_bucket).performClick();
+        waitFor(() -> true);
+        ((DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("selectBucket")).dismiss();
+        waitFor(() -> true);
+        tasks.runAll();
+    }
+
+    private static ListView buckets(LocalImageActivity gallery) {
+        DialogFragment sheet = (DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("selectBucket");
+        return (ListView) sheet.getDialog().findViewById(android.R.id.list);
     }
 
     private static android.view.View cell(RecyclerView grid, int position) {

@@ -36,6 +36,9 @@ public class LocalImagePreviewActivity extends AppCompatActivity implements View
         super.onCreate(savedInstanceState);
 
         localImages = readLocalImages();
+        // After a recreation the saved list, without the images deleted here, replaces the intent's.
+        if (savedInstanceState != null)
+            localImages = savedInstanceState.getParcelableArrayList(EXTRA_LOCAL_IMAGES);
         // Nothing to preview: the activity closes before any layout is inflated.
         if (localImages == null || localImages.size() == 0) {
             ToastHelper.makeText(this, "请先选择图片，再进行预览");
@@ -48,6 +51,12 @@ public class LocalImagePreviewActivity extends AppCompatActivity implements View
         initView();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(EXTRA_LOCAL_IMAGES, localImages);
     }
 
     private ArrayList<LocalImage> readLocalImages() {

@@ -55,10 +55,10 @@ public class SelectBucketBottomSheet extends DialogFragment {
      */
     private WeakReference<SelectListener> mListener;
     /**
-     * Static, so the screen width is measured once per process and then reused by every later
-     * instance.
+     * The screen width, measured when the sheet is created, so a sheet shown after a rotation
+     * takes the new width.
      */
-    private static int screenSize;
+    private int screenSize;
 
     public static SelectBucketBottomSheet newInstance(LocalImageBucket bucket,
                                                       SelectListener listener) {
@@ -67,8 +67,8 @@ public class SelectBucketBottomSheet extends DialogFragment {
         args.putParcelable(EXTRA_BUCKET, bucket);
         fragment.setArguments(args);
 
-        // The listener is not stored in arguments, so a sheet recreated by the framework gets no
-        // listener; mListener would then be null at click time.
+        // The listener is not stored in arguments, so a sheet recreated by the framework takes its
+        // host activity as the listener in onCreate.
         fragment.setListener(listener);
         return fragment;
     }
@@ -87,6 +87,8 @@ public class SelectBucketBottomSheet extends DialogFragment {
             screenSize = calculateScreenSize();
 
         currentBucket = getArguments().getParcelable(EXTRA_BUCKET);
+        if (mListener == null && getActivity() instanceof SelectListener)
+            setListener((SelectListener) getActivity());
 
         displayImageOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.placeholder)
@@ -133,6 +135,7 @@ public class SelectBucketBottomSheet extends DialogFragment {
         });
 
         mediaSource = new LocalMediaSource(getActivity());
+        final Context context = getActivity();
 
         // Buckets are loaded off the main thread. If the query returns null, bucketAdapter stays
         // null and the list is shown with no adapter.
@@ -149,9 +152,9 @@ public class SelectBucketBottomSheet extends DialogFragment {
                                 entry.selected = true;
                         }
                     }
-                    // getActivity() is read on the background thread and may be null if the sheet
-                    // has already been detached by then.
-                    bucketAdapter = new BucketAdapter(getActivity(), bucketEntries);
+                    // The activity was read on the main thread, so the adapter gets it even if the
+                    // sheet has already been detached by then.
+                    bucketAdapter = new BucketAdapter(context, bucketEntries);
                 }
                 return null;
             }
