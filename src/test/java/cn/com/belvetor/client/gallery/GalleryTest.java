@@ -2,9 +2,11 @@ package cn.com.belvetor.client.gallery;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import cn.com.belvetor.client.ui.gallery.SingleImageViewActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -94,6 +97,14 @@ public class GalleryTest extends AppTestBase {
         assertFalse(single.isFinishing());
         ImageViewFragment shown = (ImageViewFragment) single.getSupportFragmentManager().findFragmentById(R.id.fragment_stub);
         assertEquals("file://" + a.getPath(), shown.getArguments().getString("EXTRA_IMAGE_URL"));
+        // recreated (a rotation), the viewer still closes on a tap
+        single = Robolectric.buildActivity(SingleImageViewActivity.class, viewIntent).setup().recreate().get();
+        ImageView image = (ImageView) single.findViewById(R.id.fragment_stub).findViewById(android.R.id.content);
+        waitFor(() -> image.getDrawable() != null);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(single.isFinishing());
 
         // done returns the picks
         shadowOf(gallery).clickMenuItem(R.id.action_done);

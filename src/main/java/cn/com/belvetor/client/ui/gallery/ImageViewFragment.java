@@ -54,7 +54,7 @@ public class ImageViewFragment extends Fragment {
         Log.d(TAG, "uri: " + imageUrl);
         fragment.setArguments(args);
         // The listener is not stored in the arguments. If the system recreates the fragment, it
-        // has no listener and taps do nothing.
+        // takes its host activity as the listener in onCreate when that activity is one.
         fragment.setListener(listener);
         return fragment;
     }
@@ -79,6 +79,8 @@ public class ImageViewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Defaults to "" so that isLocal() never receives null when the argument is absent.
         imageUrl = getArguments().getString(EXTRA_IMAGE_URL, "");
+        if (listener == null && getActivity() instanceof ImageClickListener)
+            setListener((ImageClickListener) getActivity());
         displayRemoteMediaOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
