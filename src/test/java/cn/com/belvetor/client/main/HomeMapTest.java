@@ -1,15 +1,20 @@
 package cn.com.belvetor.client.main;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.com.belvetor.client.AppTestBase;
 import cn.com.belvetor.client.R;
+import cn.com.belvetor.client.ui.main.HomeMapFragment;
 import cn.com.belvetor.client.ui.main.MainActivity;
 import cn.com.belvetor.client.utils.GuideHelper;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
@@ -32,6 +37,11 @@ public class HomeMapTest extends AppTestBase {
         GuideHelper.isShowGuide(context);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final TextView location = activity.findViewById(R.id.text_location);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        HomeMapFragment home = (HomeMapFragment) fragments.findFragmentById(R.id.main_frame);
+        AMapLocation noFix = new AMapLocation("lbs");
+        noFix.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION); // before the first fix
+        home.onLocationChanged(noFix);
 
         // GPS near 春熙路 (WGS-84; on the map, after AMap's shift, it is 春熙路 itself)
         gpsFix(30.657293, 104.075348, () -> location.getText().toString().equals("春熙路"));
@@ -52,6 +62,14 @@ public class HomeMapTest extends AppTestBase {
             notice.dismiss();
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // the view made again keeps the one location client; its new map adds its own location layer
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        int listeners = shadowOf(manager).getLocationUpdateListeners().size();
+        fragments.beginTransaction().detach(home).commitNow();
+        fragments.beginTransaction().attach(home).commitNow();
+        waitFor(() -> true);
+        assertEquals(listeners + 1, shadowOf(manager).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -85,5 +103,9 @@ public class HomeMapTest extends AppTestBase {
         controller.pause().resume();
         waitFor(() -> banner.getVisibility() == View.GONE);
         assertEquals(View.INVISIBLE, redPoint.getVisibility());
+
+        server.seedOrder(mobile, "wa", "四川省成都市青羊区人民公园", "");
+        controller.pause().resume().pause().stop().destroy(); // left while the lists load
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
     }
 }

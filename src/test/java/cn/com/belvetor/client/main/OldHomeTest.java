@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
@@ -18,12 +19,14 @@ import cn.com.belvetor.client.api.OrderApi;
 import cn.com.belvetor.client.model.OrderEntity;
 import cn.com.belvetor.client.ui.main.MapFragment;
 import cn.com.belvetor.client.ui.order.MyOrderDetailActivity;
+import cn.com.belvetor.client.utils.MapHelper;
 
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.model.Marker;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +109,35 @@ public class OldHomeTest extends AppTestBase {
         assertEquals(View.VISIBLE, card.getVisibility());
         assertTrue(activity.findViewById(R.id.btn_cancel_order).isEnabled());
         assertEquals("ev", server.order(orderId).get("state").getAsString());
+    }
+
+    @Test
+    public void withoutAFixTheReportMarkerSendsNothingAndALateReplyIsDropped() throws Exception {
+        login("13800022003");
+        MapHelper.keepRecentLocation(context, "四川省成都市锦江区春熙路", "028"); // an earlier run's address
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        MapFragment fragment = new MapFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Field loaded = MapFragment.class.getDeclaredField("onMapLoadedListener");
+        loaded.setAccessible(true);
+        ((AMap.OnMapLoadedListener) loaded.get(fragment)).onMapLoaded(); // as AMap does once the map shows
+        afterTasks(); // no current order: the report marker stands at the fallback point
+        clickReportMarker(fragment);
+        afterTasks();
+        assertEquals(View.GONE, host.get().findViewById(R.id.ll_engineer_order_card).getVisibility());
+        assertNull(MapHelper.readRecentPosition(context));
+
+        host.pause().resume(); // the screen is left before the current order's reply
+        host.get().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        afterTasks();
+    }
+
+    /** Runs the main looper once the AsyncTasks started so far have done their work. */
+    private static void afterTasks() throws Exception {
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get();
+        waitFor(() -> true);
     }
 
     /** Moves the clock with GPS fixes at 天府广场 until the condition holds. */

@@ -2,6 +2,8 @@ package cn.com.belvetor.client.main;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,8 +21,16 @@ import cn.com.belvetor.client.utils.GuideHelper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.amap.api.services.core.Place;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.amap.api.services.help.Inputtips;
+import com.amap.api.services.help.Tip;
 import com.google.gson.JsonObject;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -63,6 +73,10 @@ public class ReportTest extends AppTestBase {
         waitFor(() -> true);
         assertEquals("", labels(list));
         keyword.setText("春熙");
+        // as AMap answers a failed search (no network), then a bus line, which has no point
+        Inputtips.InputtipsListener tips = queuedTips();
+        tips.onGetInputtips(null, 1804);
+        tips.onGetInputtips(Collections.singletonList(busLine()), 1000);
         waitFor(() -> labels(list).equals("春熙路"));
         list.getChildAt(0).performClick();
 
@@ -104,6 +118,9 @@ public class ReportTest extends AppTestBase {
 
         clock(0, 22); // after work time: scheduled
         main.findViewById(R.id.btn_to_report).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals("预约服务", latestTitle()); // nothing to cancel: no cancel's progress shows
+        main.findViewById(R.id.btn_to_report).performClick();
         MaterialDialog appointment = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("预约服务", appointment.getTitleView().getText().toString());
         appointment.getActionButton(DialogAction.POSITIVE).performClick();
@@ -141,10 +158,18 @@ public class ReportTest extends AppTestBase {
 
         final TextView location = main.findViewById(R.id.text_location);
         gpsFix(30.657293, 104.075348, () -> location.length() > 0);
+        GeocodeSearch.OnGeocodeSearchListener geocode = (GeocodeSearch.OnGeocodeSearchListener) field(field(
+                main.getSupportFragmentManager().findFragmentById(R.id.main_frame), "reportInfoController"), "geocodeSearchListener");
+        geocode.onRegeocodeSearched(null, 1804); // as AMap answers a failed search (no network)
         phone.setText("1390000082");
         main.findViewById(R.id.btn_to_report).performClick();
         assertEquals("请输入正确的手机号码！", ShadowToast.getTextOfLatestToast());
         phone.setText(mobile);
+        clock(0, 10); // a request, cancelled on the service panel
+        main.findViewById(R.id.btn_to_report).performClick();
+        waitFor(() -> main.findViewById(R.id.widget_order).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btn_cancel).performClick();
+        waitFor(() -> main.findViewById(R.id.widget_report).getVisibility() == View.VISIBLE);
 
         // a month later the session has expired: the server refuses the request
         ShadowToast.reset();
@@ -156,6 +181,7 @@ public class ReportTest extends AppTestBase {
         failed.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != failed && "预约失败".equals(latestTitle()));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals("预约失败", latestTitle()); // no cancel's progress shows
         waitFor(() -> true);
         assertEquals(0, ShadowToast.shownToastCount()); // no order, so no cancel is sent
 
@@ -228,6 +254,34 @@ public class ReportTest extends AppTestBase {
         DialogFragment picker = (DialogFragment) main.getFragmentManager().findFragmentByTag("");
         picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
         waitFor(() -> main.getFragmentManager().findFragmentByTag("") != picker);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The listener of the input tips whose reply is queued on the main looper. */
+    private static Inputtips.InputtipsListener queuedTips() throws Exception {
+        Message message = (Message) field(Looper.getMainLooper().getQueue(), "mMessages");
+        while (message.getCallback() == null || message.getCallback().getClass().getEnclosingClass() != Inputtips.class) {
+            message = (Message) field(message, "next");
+        }
+        return (Inputtips.InputtipsListener) field(field(message.getCallback(), "this$0"), "listener");
+    }
+
+    /** A tip as AMap gives for a bus line: no point. */
+    private static Tip busLine() throws Exception {
+        Constructor<Place> place = Place.class.getDeclaredConstructor(String[].class);
+        place.setAccessible(true);
+        Place line = place.newInstance((Object) "1路,青羊区,成都市,四川省,510105,028,0,0".split(","));
+        Field point = Place.class.getField("point");
+        point.setAccessible(true);
+        point.set(line, null);
+        Constructor<Tip> tip = Tip.class.getDeclaredConstructor(Place.class);
+        tip.setAccessible(true);
+        return tip.newInstance(line);
     }
 
     private static String latestTitle() {

@@ -32,10 +32,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a fresh dialog each call, so a dialog already showing is replaced without being
-     * dismissed.
+     * Builds a fresh dialog each call; a dialog already showing is dismissed first.
      */
     protected void showProgressDialog(String message) {
+        dismissProgressDialog();
         initProgressDialog(message);
         progressDialog.show();
     }

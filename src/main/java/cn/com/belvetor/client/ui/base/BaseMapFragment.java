@@ -81,8 +81,8 @@ public abstract class BaseMapFragment extends BaseFragment implements AMapLocati
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         // Only the first fix moves the camera; later fixes only redraw the marker so user panning
-        // is kept.
-        if (!isMovedCamera) {
+        // is kept. An error callback is no fix, so it leaves the move to the first real one.
+        if (!isMovedCamera && aMapLocation != null && aMapLocation.getErrorCode() == 0) {
             moveToCurrentPosition();
             isMovedCamera = true;
         }
@@ -140,6 +140,11 @@ public abstract class BaseMapFragment extends BaseFragment implements AMapLocati
     }
 
     private void initLocationListener() {
+        // A view made again (e.g. popped back from the back stack) keeps the running client, which
+        // onDestroy releases.
+        if (locationClient != null) {
+            return;
+        }
         locationClient = new AMapLocationClient(getActivity().getApplicationContext());
         locationOption = new AMapLocationClientOption();
         locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);

@@ -197,6 +197,10 @@ public class HomeMapFragment extends BaseMapFragment {
             tvOrderState.setVisibility(View.VISIBLE);
             tvOrderState.setText(orderState);
         }
+        // A reply that arrives after the screen was left finds no activity for the red point.
+        if (getActivity() == null) {
+            return;
+        }
         // The red point counts unpaid orders even when the text shows only running ones; for
         // example, 1 running and 3 unpaid still shows it.
         if (runningCount + waitPayCount > 0) {
@@ -274,8 +278,8 @@ public class HomeMapFragment extends BaseMapFragment {
                 protected void onPostExecute(OrderEntity orderEntity) {
                     super.onPostExecute(orderEntity);
                     // A network error leaves both panels as they were rather than discarding the
-                    // saved order id.
-                    if (!isError()) {
+                    // saved order id; so does a reply that arrives after the screen was left.
+                    if (!isError() && getContext() != null) {
                         // Only an order still in state CR keeps the service panel; a missing order
                         // or any other state clears the saved id and brings back the report form.
                         if (orderEntity != null && orderEntity.state.equals(OrderState.CR.code)) {

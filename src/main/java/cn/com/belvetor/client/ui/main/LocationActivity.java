@@ -123,14 +123,23 @@ public class LocationActivity extends BaseActivity {
     /**
      * 根据用户输入的inputtips搜索
      */
-    protected void doSearchQuery(String keyWord) {
+    protected void doSearchQuery(final String keyWord) {
         // Search is restricted to the city 成都, whatever the map position.
         Inputtips inputTips = new Inputtips(this, new InputtipsQuery(keyWord, "成都"));// 第一个参数表示提示关键字，第二个参数为城市
         inputTips.setInputtipsListener(new Inputtips.InputtipsListener() {
             @Override
             public void onGetInputtips(List<Tip> tipList, int rCode) {
+                // 1000 is AMap's success code; a failed search (e.g. no network) has no list. A
+                // reply for an earlier keyword than the box now holds is dropped too.
+                if (rCode != 1000 || !keyWord.equals(editLocation.getText().toString().trim())) {
+                    return;
+                }
                 List<AddressEntity> addressEntities = new ArrayList<>();
                 for (Tip tip : tipList) {
+                    // A bus line or a category has no point, so it cannot be picked as an address.
+                    if (tip.getPoint() == null) {
+                        continue;
+                    }
                     addressEntities.add(new AddressEntity(
                             tip.getName(),
                             tip.getDistrict() + tip.getName(),
@@ -139,8 +148,6 @@ public class LocationActivity extends BaseActivity {
                             tip.getPoint().getLongitude()
                     ));
                 }
-                // Each callback replaces the list, so with quick typing the last reply to arrive
-                // wins, even if it belongs to an earlier keyword.
                 adapter.setAddressEntities(addressEntities);
             }
         });

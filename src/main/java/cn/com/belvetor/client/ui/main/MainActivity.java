@@ -470,7 +470,8 @@ public class MainActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(final AppVersionEntity latestVersion) {
-                if (latestVersion != null) {
+                // A screen left meanwhile has no window for the dialog.
+                if (latestVersion != null && !isFinishing()) {
                     new AlertDialogWrapper.Builder(MainActivity.this)
                             .setTitle("软件升级")
                             .setMessage("发现新版本：" + latestVersion.label + "，建议立即更新使用.")

@@ -53,6 +53,11 @@ public class MapFragment extends Fragment{
      */
     private double currentLat;
     private double currentLng;
+    /**
+     * Set by the first location fix; until then the position is the fallback point, which is
+     * neither saved nor sent as an order's location, and the saved address is kept.
+     */
+    private boolean isLocated = false;
     private String location;
     private String cityCode;
     private OrderView orderView;
@@ -241,14 +246,20 @@ public class MapFragment extends Fragment{
     }
 
     /**
-     * Recentres the map and saves the position, address and city code for later reads by
-     * MapHelper, then redraws markers.
+     * Recentres the map and, once a fix has arrived, saves the position, address and city code
+     * for later reads by MapHelper, then redraws markers.
      */
     public void moveCamera() {
+        // A reply that arrives after the screen was left finds no activity to save into.
+        if (getActivity() == null) {
+            return;
+        }
         initCurrentLatLng();
         LatLng my_position = new LatLng(currentLat, currentLng);
-        MapHelper.keepRecentPosition(getActivity().getApplicationContext(),my_position);
-        MapHelper.keepRecentLocation(getActivity().getApplicationContext(),location,cityCode);
+        if (isLocated) {
+            MapHelper.keepRecentPosition(getActivity().getApplicationContext(),my_position);
+            MapHelper.keepRecentLocation(getActivity().getApplicationContext(),location,cityCode);
+        }
         EngineerLocationEntity engineerPositionEntity = createOrderEntity == null ? null : createOrderEntity.getEngineerPosition();
         // With an engineer position, the camera fits both points with spacing_normal padding;
         // otherwise it zooms to 15 on the user.
@@ -470,8 +481,9 @@ public class MapFragment extends Fragment{
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
             // Every fix updates the coordinates, address and city code, then moves the camera,
-            // which also redraws markers.
-            if (aMapLocation != null) {
+            // which also redraws markers; an error callback carries no fix.
+            if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+                isLocated = true;
                 currentLat = aMapLocation.getLatitude();
                 currentLng = aMapLocation.getLongitude();
                 location = aMapLocation.getAddress();
@@ -518,8 +530,9 @@ public class MapFragment extends Fragment{
     private AMap.OnMarkerClickListener onMarkerClickListener = new AMap.OnMarkerClickListener() {
         @Override
         public boolean onMarkerClick(Marker marker) {
-            // Only the report marker starts an order; tapping any other marker does nothing.
-            if(aMap!=null && reportMarker != null && marker.equals(reportMarker)){
+            // Only the report marker starts an order, and only once a fix has arrived; tapping any
+            // other marker does nothing.
+            if(aMap!=null && reportMarker != null && marker.equals(reportMarker) && isLocated){
                 toReportFix();
             }
             // Returning true consumes the click, so the map shows no info window and does not move

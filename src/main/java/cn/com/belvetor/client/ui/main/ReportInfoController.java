@@ -126,6 +126,10 @@ public class ReportInfoController {
 
         @Override
         public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+            // 1000 is AMap's success code; a failed search (e.g. no network) leaves the label empty.
+            if (rCode != 1000 || result == null || result.getRegeocodeAddress() == null) {
+                return;
+            }
             String fullAddress = result.getRegeocodeAddress().getFormatAddress();
             String province = result.getRegeocodeAddress().getProvince();
             String city = result.getRegeocodeAddress().getCity();
@@ -191,7 +195,9 @@ public class ReportInfoController {
                 // branch taken here; it is read again by the later callbacks, which may run after
                 // another call has changed it.
                 isWorkTime = TimeHelper.isWorkTime();
-                if (TimeHelper.isWorkTime()) {
+                // A new request: the dialogs' cancel must not reach an order of an earlier one.
+                orderEntity = null;
+                if (isWorkTime) {
                     doReport(tel, addressEntity.cityCode, addressEntity.lat, addressEntity.lng, addressEntity.address, "");
                 } else {
                     HomeDialogHelper.showAppointmentDialog(new HomeDialogHelper.OnScheduleListener() {
@@ -267,6 +273,7 @@ public class ReportInfoController {
                         ToastHelper.makeText(context, message);
                     } else {
                         ToastHelper.makeText(context, "已成功取消预约！");
+                        orderEntity = null;
                     }
                 }
             };
@@ -276,6 +283,7 @@ public class ReportInfoController {
 
 
     protected void showProgressDialog(String content) {
+        dismissProgressDialog();
         initProgressDialog(content);
         progressDialog.show();
     }
