@@ -88,6 +88,13 @@ public abstract class AppTestBase {
         AccountApi.getInstance(context).login(mobileNumber, "secret1");
     }
 
+    /** Reads a private field, such as a screen's listener that the SDK alone calls. */
+    protected static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Runs the main looper until the condition holds (server calls run on AsyncTask threads). */
     protected static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -118,9 +118,7 @@ public class OldHomeTest extends AppTestBase {
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         MapFragment fragment = new MapFragment();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        Field loaded = MapFragment.class.getDeclaredField("onMapLoadedListener");
-        loaded.setAccessible(true);
-        ((AMap.OnMapLoadedListener) loaded.get(fragment)).onMapLoaded(); // as AMap does once the map shows
+        ((AMap.OnMapLoadedListener) field(fragment, "onMapLoadedListener")).onMapLoaded(); // as AMap does once the map shows
         afterTasks(); // no current order: the report marker stands at the fallback point
         clickReportMarker(fragment);
         afterTasks();

@@ -256,12 +256,6 @@ public class ReportTest extends AppTestBase {
         waitFor(() -> main.getFragmentManager().findFragmentByTag("") != picker);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /** The listener of the input tips whose reply is queued on the main looper. */
     private static Inputtips.InputtipsListener queuedTips() throws Exception {
         Message message = (Message) field(Looper.getMainLooper().getQueue(), "mMessages");

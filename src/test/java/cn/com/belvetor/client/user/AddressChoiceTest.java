@@ -12,8 +12,6 @@ import cn.com.belvetor.client.ui.user.AddressChoiceActivity;
 
 import com.amap.api.services.geocoder.GeocodeSearch;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -31,9 +29,7 @@ public class AddressChoiceTest extends AppTestBase {
         View confirm = activity.findViewById(R.id.ll_choice);
         final TextView location = activity.findViewById(R.id.tv_location);
         // a lookup that fails (no network: an error code and no result) leaves nothing to confirm
-        Field listener = AddressChoiceActivity.class.getDeclaredField("geocodeSearchListener");
-        listener.setAccessible(true);
-        ((GeocodeSearch.OnGeocodeSearchListener) listener.get(activity)).onRegeocodeSearched(null, 1804);
+        ((GeocodeSearch.OnGeocodeSearchListener) field(activity, "geocodeSearchListener")).onRegeocodeSearched(null, 1804);
         confirm.performClick(); // nothing geocoded yet
         assertFalse(activity.isFinishing());
 
