@@ -40,8 +40,8 @@ public class EngineerLocationEntity implements Parcelable {
         if(engineerPositionPOJOs != null && engineerPositionPOJOs.size() != 0) {
             int size = engineerPositionPOJOs.size();
             engineerPositionEntities = new ArrayList<>(size);
-            for(EngineerPositionPOJO paymentPojo : engineerPositionPOJOs) {
-                engineerPositionEntities.add(new EngineerLocationEntity(paymentPojo));
+            for(EngineerPositionPOJO engineerPositionPOJO : engineerPositionPOJOs) {
+                engineerPositionEntities.add(new EngineerLocationEntity(engineerPositionPOJO));
             }
         }
         return engineerPositionEntities;
