@@ -63,10 +63,10 @@ public class LocalMediaSource {
             return null;
         }
         int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        int IdIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+        int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
         List<LocalImage> foundImages = new ArrayList<>();
         do {
-            foundImages.add(new LocalImage(cursor.getString(IdIndex), cursor.getString(dataIndex)));
+            foundImages.add(new LocalImage(cursor.getString(idIndex), cursor.getString(dataIndex)));
         } while (cursor.moveToNext());
         cursor.close();
         return foundImages;
