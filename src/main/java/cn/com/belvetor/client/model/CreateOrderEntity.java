@@ -19,8 +19,8 @@ public class CreateOrderEntity implements Parcelable {
     public CreateOrderEntity(Parcel in) {
         // Each nested entity is read with its own class loader, in the order writeToParcel writes
         // them. A null written by writeParcelable reads back as null.
-        setEngineerPosition((EngineerLocationEntity)in.readParcelable(EngineerLocationEntity.class.getClassLoader()));
-        setOrder((OrderEntity)in.readParcelable(OrderEntity.class.getClassLoader()));
+        setEngineerPosition(in.readParcelable(EngineerLocationEntity.class.getClassLoader()));
+        setOrder(in.readParcelable(OrderEntity.class.getClassLoader()));
     }
 
     public static final Creator<CreateOrderEntity> CREATOR = new Creator<CreateOrderEntity>() {
