@@ -51,7 +51,6 @@ public class InvoicesApi extends AbstractApi {
         params.add("category", new JsonPrimitive(invoice.category));
         params.add("title", new JsonPrimitive(invoice.title));
         params.add("address", new JsonPrimitive(invoice.address));
-        params.add("address", new JsonPrimitive(invoice.address));
         params.add("mobileNumber", new JsonPrimitive(invoice.mobileNumber));
         params.add("contactName", new JsonPrimitive(invoice.contactName));
         String response = ApiClient.getInstance(context).post("http://api.example/invoices", params.toString());
