@@ -141,8 +141,8 @@ public class TimeHelper {
 
     public static boolean isWorkTime() {
         DateTime now = DateTime.now();
-        int i = now.getHourOfDay();
+        int hour = now.getHourOfDay();
         // Hours 9 through 20 inclusive, in the device default zone; 21:00 is already outside.
-        return i >= 9 && i < 21;
+        return hour >= 9 && hour < 21;
     }
 }
