@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case HomeMapFragment.REQUEST_LOCATION:
                     mapFragment.onActivityResult(requestCode, resultCode, data);
                     break;
             }

@@ -65,7 +65,7 @@ public class ReportInfoController {
         textLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocationActivity.launch(fragment, 1);
+                LocationActivity.launch(fragment, HomeMapFragment.REQUEST_LOCATION);
             }
         });
 
