@@ -46,8 +46,8 @@ public class LocationActivity extends BaseActivity {
      * Started from a fragment so the result is delivered to that fragment's onActivityResult with
      * the given request code.
      */
-    public static void launch(Fragment activity, int requestCode) {
-        activity.startActivityForResult(new Intent(activity.getActivity(), LocationActivity.class), requestCode);
+    public static void launch(Fragment fragment, int requestCode) {
+        fragment.startActivityForResult(new Intent(fragment.getActivity(), LocationActivity.class), requestCode);
     }
 
     @Override
