@@ -84,33 +84,33 @@ public class MapFragment extends Fragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mapView = inflater.inflate(R.layout.fragment_main_map, container, false);
-        initMapView(mapView, savedInstanceState);
-        initTextView(mapView);
-        initResetPositionButton(mapView);
-        initOrderView(mapView);
-        return mapView;
+        View root = inflater.inflate(R.layout.fragment_main_map, container, false);
+        initMapView(root, savedInstanceState);
+        initTextView(root);
+        initResetPositionButton(root);
+        initOrderView(root);
+        return root;
     }
 
-    private void initOrderView(View mapView) {
-        orderView = new OrderView((ViewGroup) mapView.findViewById(R.id.ll_engineer_order), this);
+    private void initOrderView(View root) {
+        orderView = new OrderView((ViewGroup) root.findViewById(R.id.ll_engineer_order), this);
         orderView.hideView();
     }
 
-    private void initTextView(View mapView) {
-        text_location = (TextView) mapView.findViewById(R.id.text_location);
+    private void initTextView(View root) {
+        text_location = (TextView) root.findViewById(R.id.text_location);
     }
 
-    private void initMapView(View mapView,Bundle savedInstanceState){
-        this.mapView = (MapView) mapView.findViewById(R.id.map);
+    private void initMapView(View root,Bundle savedInstanceState){
+        this.mapView = (MapView) root.findViewById(R.id.map);
         // The MapView needs the saved state before getMap is called, so this must precede reading
         // aMap.
         this.mapView.onCreate(savedInstanceState);
         aMap = this.mapView.getMap();
     }
 
-    private void initResetPositionButton(View mapView) {
-        mapView.findViewById(R.id.image_reset_position).setOnClickListener(new View.OnClickListener() {
+    private void initResetPositionButton(View root) {
+        root.findViewById(R.id.image_reset_position).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moveCameraToMyPosition();
