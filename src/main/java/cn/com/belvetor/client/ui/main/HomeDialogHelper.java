@@ -162,15 +162,15 @@ public class HomeDialogHelper {
     }
 
     public static void showAppointmentFailDialog(final OnScheduleListener listener, final Context context, final String time) {
-        String workTime = "预约时间：" + time + "\n";
-        String noWorkTime = "因为网络或者服务器原因，没能成功预约，请点击重新预约！";
-        SpannableStringBuilder builder = new SpannableStringBuilder(workTime + noWorkTime);
-        // Greys the explanation only; workTime already ends with its newline.
-        builder.setSpan(new ForegroundColorSpan(0xFF9197A1), workTime.length(), workTime.length() + noWorkTime.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String timeText = "预约时间：" + time + "\n";
+        String notice = "因为网络或者服务器原因，没能成功预约，请点击重新预约！";
+        SpannableStringBuilder builder = new SpannableStringBuilder(timeText + notice);
+        // Greys the explanation only; timeText already ends with its newline.
+        builder.setSpan(new ForegroundColorSpan(0xFF9197A1), timeText.length(), timeText.length() + notice.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         new MaterialDialog.Builder(context)
                 .title("预约失败")
-                .content(TextUtils.isEmpty(time) ? noWorkTime : builder)
+                .content(TextUtils.isEmpty(time) ? notice : builder)
                 .positiveText("重新预约")
                 .negativeText("取消预约")
                 .negativeColorRes(R.color.red_normal)
@@ -191,11 +191,11 @@ public class HomeDialogHelper {
     }
 
     public static void showAppointmentSuccessDialog(final OnScheduleListener listener, final Context context, final String time) {
-        String workTime = "预约时间：" + time;
-        String noWorkTime = "\n修修狗客服会在预约当天\n和您联系服务事宜";
-        SpannableStringBuilder builder = new SpannableStringBuilder(workTime + noWorkTime);
-        // The grey span starts on the newline that opens noWorkTime.
-        builder.setSpan(new ForegroundColorSpan(0xFF9197A1), workTime.length(), workTime.length() + noWorkTime.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String timeText = "预约时间：" + time;
+        String notice = "\n修修狗客服会在预约当天\n和您联系服务事宜";
+        SpannableStringBuilder builder = new SpannableStringBuilder(timeText + notice);
+        // The grey span starts on the newline that opens notice.
+        builder.setSpan(new ForegroundColorSpan(0xFF9197A1), timeText.length(), timeText.length() + notice.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         new MaterialDialog.Builder(context)
                 .title("预约成功")
                 .content(builder)
