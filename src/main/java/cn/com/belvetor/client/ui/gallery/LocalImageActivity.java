@@ -60,12 +60,12 @@ public class LocalImageActivity extends AppCompatActivity implements View.OnClic
     private LocalBroadcastManager localBroadcastManager;
     protected BroadcastReceiver broadcastReceiver;
 
-    public static void launch(Activity activity, int CODE_SELECT_IMAGE , int maxCount,
+    public static void launch(Activity activity, int requestCode, int maxCount,
                               ArrayList<LocalImage> localImages) {
         Intent intent = new Intent(activity, LocalImageActivity.class);
         intent.putExtra(EXTRA_MAX_COUNT, maxCount);
         intent.putParcelableArrayListExtra(EXTRA_SELECTED_IMAGE, localImages);
-        activity.startActivityForResult(intent, CODE_SELECT_IMAGE);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     @Override
