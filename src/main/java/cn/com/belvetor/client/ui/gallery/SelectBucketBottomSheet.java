@@ -265,7 +265,6 @@ public class SelectBucketBottomSheet extends DialogFragment {
 
             LocalImageBucket bucket = getItem(position);
 
-            String thumbnailUri = "file://" + bucket.ThumbnailPath;
             imageLoader.displayImage("file://" + bucket.ThumbnailPath,
                     holder.imageBucket, displayImageOptions);
 
