@@ -48,7 +48,7 @@ public class EditMobileActivity extends BaseActivity {
             @Override
             public int getLaunchType() {
                 // 修改手机号码
-                return 3;
+                return VerifyMobileController.LAUNCH_TYPE_EDIT_MOBILE;
             }
 
             @Override
