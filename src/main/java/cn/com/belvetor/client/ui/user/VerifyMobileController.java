@@ -167,16 +167,16 @@ public class VerifyMobileController {
      */
     private static class TimeHandler extends Handler {
 
-        private WeakReference<VerifyMobileController> activityWeakReference;
+        private WeakReference<VerifyMobileController> controllerWeakReference;
 
-        public TimeHandler(VerifyMobileController activity) {
-            activityWeakReference = new WeakReference<>(activity);
+        public TimeHandler(VerifyMobileController controller) {
+            controllerWeakReference = new WeakReference<>(controller);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            VerifyMobileController controller = activityWeakReference.get();
+            VerifyMobileController controller = controllerWeakReference.get();
             if (controller == null) {
                 return;
             }
