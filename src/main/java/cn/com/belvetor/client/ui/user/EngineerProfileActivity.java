@@ -83,8 +83,8 @@ public class EngineerProfileActivity extends BaseActivity {
         View rowName = findViewById(R.id.row_name);
         tvNickname = initRowData(rowName, "姓名", false);
         // 初始化工号行
-        View rowGender = findViewById(R.id.row_job_number);
-        tvJobNumber = initRowData(rowGender, "工号", false);
+        View rowJobNumber = findViewById(R.id.row_job_number);
+        tvJobNumber = initRowData(rowJobNumber, "工号", false);
         // 初始化手机号行
         rowMobileNumber = findViewById(R.id.row_mobile_number);
         tvMobileNumber = initRowData(rowMobileNumber, "联系电话", true);
