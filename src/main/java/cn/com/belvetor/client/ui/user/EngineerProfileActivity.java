@@ -130,11 +130,11 @@ public class EngineerProfileActivity extends BaseActivity {
      * shown only on rows marked clickable.
      */
     private TextView initRowData(View rowView, String rowName, boolean clickEnable) {
-        TextView row_name = (TextView) rowView.findViewById(R.id.row_title);
-        TextView row_content = (TextView) rowView.findViewById(R.id.row_content);
+        TextView rowTitle = (TextView) rowView.findViewById(R.id.row_title);
+        TextView rowContent = (TextView) rowView.findViewById(R.id.row_content);
         rowView.findViewById(R.id.image_arrow_right).setVisibility(clickEnable ? View.VISIBLE : View.GONE);
-        row_name.setText(rowName);
-        return row_content;
+        rowTitle.setText(rowName);
+        return rowContent;
     }
 
     @Override
