@@ -54,8 +54,8 @@ public class AddressChoiceActivity extends BaseActivity implements AMapLocationL
         // result of the latest lookup replaces the address on screen; a failed lookup (a code other
         // than the SDK's success code 1000, no result) leaves the label empty.
         @Override
-        public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-            if (i != 1000 || regeocodeResult == null || !regeocodeResult.getRegeocodeQuery().equals(lastQuery)) {
+        public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
+            if (rCode != 1000 || regeocodeResult == null || !regeocodeResult.getRegeocodeQuery().equals(lastQuery)) {
                 return;
             }
             // 根据返回结果（逆地理编码返回的地址描述）移除省市区部分
@@ -79,7 +79,7 @@ public class AddressChoiceActivity extends BaseActivity implements AMapLocationL
         }
 
         @Override
-        public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+        public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
         }
     };
