@@ -83,8 +83,8 @@ public class EngineerProfileActivity extends BaseActivity {
         View rowName = findViewById(R.id.row_name);
         tvNickname = initRowData(rowName, "姓名", false);
         // 初始化工号行
-        View rowGender = findViewById(R.id.row_job_number);
-        tvJobNumber = initRowData(rowGender, "工号", false);
+        View rowJobNumber = findViewById(R.id.row_job_number);
+        tvJobNumber = initRowData(rowJobNumber, "工号", false);
         // 初始化手机号行
         rowMobileNumber = findViewById(R.id.row_mobile_number);
         tvMobileNumber = initRowData(rowMobileNumber, "联系电话", true);
@@ -130,11 +130,11 @@ public class EngineerProfileActivity extends BaseActivity {
      * shown only on rows marked clickable.
      */
     private TextView initRowData(View rowView, String rowName, boolean clickEnable) {
-        TextView row_name = (TextView) rowView.findViewById(R.id.row_title);
-        TextView row_content = (TextView) rowView.findViewById(R.id.row_content);
+        TextView rowTitle = (TextView) rowView.findViewById(R.id.row_title);
+        TextView rowContent = (TextView) rowView.findViewById(R.id.row_content);
         rowView.findViewById(R.id.image_arrow_right).setVisibility(clickEnable ? View.VISIBLE : View.GONE);
-        row_name.setText(rowName);
-        return row_content;
+        rowTitle.setText(rowName);
+        return rowContent;
     }
 
     @Override
