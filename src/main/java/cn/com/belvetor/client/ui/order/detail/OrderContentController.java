@@ -178,21 +178,21 @@ public class OrderContentController {
 
     private View getServiceView(ViewGroup parent, RepairEntity repairEntity) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_my_order_detail, parent, false);
-        TextView tvtRepairName = (TextView) view.findViewById(R.id.text_repair_name);
-        TextView tvtRepairProduct = (TextView) view.findViewById(R.id.text_repair_product);
-        TextView tvtPrice = (TextView) view.findViewById(R.id.text_price);
+        TextView tvRepairName = (TextView) view.findViewById(R.id.text_repair_name);
+        TextView tvRepairProduct = (TextView) view.findViewById(R.id.text_repair_product);
+        TextView tvPrice = (TextView) view.findViewById(R.id.text_price);
         TextView tvCount = (TextView) view.findViewById(R.id.text_count);
 
-        tvtRepairName.setText(String.format(Locale.ENGLISH, "%1$s %2$s", repairEntity.classLabel, repairEntity.itemLabel));
-        tvtRepairProduct.setVisibility(View.GONE);
+        tvRepairName.setText(String.format(Locale.ENGLISH, "%1$s %2$s", repairEntity.classLabel, repairEntity.itemLabel));
+        tvRepairProduct.setVisibility(View.GONE);
         // The product line appears only when categoryLabel is set; brand and model are printed as
         // they are, even if they are missing.
         if (!TextUtils.isEmpty(repairEntity.categoryLabel)) {
-            tvtRepairProduct.setVisibility(View.VISIBLE);
-            tvtRepairProduct.setText(String.format(Locale.ENGLISH, "%1$s %2$s %3$s", repairEntity.categoryLabel, repairEntity.brandLabel, repairEntity.modelLabel));
+            tvRepairProduct.setVisibility(View.VISIBLE);
+            tvRepairProduct.setText(String.format(Locale.ENGLISH, "%1$s %2$s %3$s", repairEntity.categoryLabel, repairEntity.brandLabel, repairEntity.modelLabel));
         }
         // Locale.ENGLISH keeps a dot as the decimal separator, e.g. 12.5 gives "12.50".
-        tvtPrice.setText(String.format(Locale.ENGLISH, "%.2f", repairEntity.price));
+        tvPrice.setText(String.format(Locale.ENGLISH, "%.2f", repairEntity.price));
         tvCount.setText(String.format(Locale.ENGLISH, "×%d", repairEntity.count));
         // A count of 0 or 1 hides the "×n" text; INVISIBLE rather than GONE keeps the row layout
         // fixed.
