@@ -85,14 +85,14 @@ public class OrderProgressesActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(List<OrderProgressEntity> orderEntities) {
-                super.onPostExecute(orderEntities);
+            protected void onPostExecute(List<OrderProgressEntity> progressEntities) {
+                super.onPostExecute(progressEntities);
                 // The refresh spinner is stopped on success and on error alike.
                 recyclerView.setRefreshing(false);
                 if (isError()) {
                     ToastHelper.makeText(context, message);
                 } else {
-                    adapter.setOrderProgressEntities(orderEntities);
+                    adapter.setOrderProgressEntities(progressEntities);
                 }
             }
 
@@ -142,10 +142,10 @@ public class OrderProgressesActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindOrderView(holder, position);
+            bindProgressView(holder, position);
         }
 
-        private void bindOrderView(RecyclerView.ViewHolder viewHolder, int position) {
+        private void bindProgressView(RecyclerView.ViewHolder viewHolder, int position) {
 
             final OrderProgressEntity entity = orderProgressEntities.get(position);
             final ProgressViewHolder holder = (ProgressViewHolder) viewHolder;
