@@ -197,10 +197,10 @@ public class InvoicesHistoryActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindOrderView(holder, position);
+            bindInvoiceView(holder, position);
         }
 
-        private void bindOrderView(RecyclerView.ViewHolder viewHolder, int position) {
+        private void bindInvoiceView(RecyclerView.ViewHolder viewHolder, int position) {
             InvoiceEntity invoiceEntity = invoiceEntities.get(position);
             InvoiceViewHolder holder = (InvoiceViewHolder) viewHolder;
             // The amount is always shown with two decimals. Locale.ENGLISH keeps the decimal point
