@@ -85,7 +85,7 @@ public class MyOrderActivity extends AppCompatActivity {
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.theme_accent));
         // The spinner is shown before the first load finishes. It is cleared in
-        // onRefreshNoticesCompleted, or by LoadMyOrderTask when that load fails.
+        // onRefreshOrdersCompleted, or by LoadMyOrderTask when that load fails.
         swipeRefreshLayout.setRefreshing(true);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -113,7 +113,7 @@ public class MyOrderActivity extends AppCompatActivity {
     /**
      * 刷新订单完成
      */
-    private void onRefreshNoticesCompleted(List<OrderEntity> refreshedOrders) {
+    private void onRefreshOrdersCompleted(List<OrderEntity> refreshedOrders) {
         setRefreshFeedback(false);
         // The returned list replaces the field, so a null result leaves orders null. A later
         // load-more would then fail when it adds its placeholder.
@@ -130,11 +130,11 @@ public class MyOrderActivity extends AppCompatActivity {
         setLoadMoreFeedback(false);
 
         if (pagedOrders != null) {
-            for (OrderEntity feed : pagedOrders) {
+            for (OrderEntity order : pagedOrders) {
                 // Skips orders already in the list, going by OrderEntity.equals, so overlapping
                 // pages do not show duplicates.
-                if (!orders.contains(feed)) {
-                    orders.add(feed);
+                if (!orders.contains(order)) {
+                    orders.add(order);
                     myOrderAdapter.notifyItemInserted(orders.size() - 1);
                 }
             }
@@ -210,7 +210,7 @@ public class MyOrderActivity extends AppCompatActivity {
                 }
             } else {
                 if (page == 1) {
-                    onRefreshNoticesCompleted(orders);
+                    onRefreshOrdersCompleted(orders);
                 } else {
                     onLoadMoreOrdersCompleted(orders);
                 }
