@@ -113,7 +113,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * orderEntities must already be set. Only the first order with a matching id is changed to
      * "oc".
      */
-    public void updateOrderStatePaySuccuss(String orderId) {
+    public void updateOrderStatePaySuccess(String orderId) {
         for (final OrderEntity order : orderEntities) {
             if (order.orderId.equals(orderId)) {
                 order.state = "oc";

@@ -239,7 +239,7 @@ public class MyOrderActivity extends AppCompatActivity {
                     case "cn.com.belvetor.client.action.pay_success":
                         String orderId = intent.getStringExtra("cn.com.belvetor.client.extra.order_id");
                         // Updates the matching row in place instead of reloading the whole list.
-                        myOrderAdapter.updateOrderStatePaySuccuss(orderId);
+                        myOrderAdapter.updateOrderStatePaySuccess(orderId);
                         break;
                 }
             }
