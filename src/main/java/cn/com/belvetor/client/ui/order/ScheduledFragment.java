@@ -177,7 +177,7 @@ public class ScheduledFragment extends BaseFragment {
             holder.tvAppointmentTime.setText(TimeHelper.parseToHHMM(entity.scheduleTime));
             holder.tvServiceContent.setText(entity.requirement);
             holder.tvServiceAddress.setText(entity.address);
-            holder.btnCallCustom.setVisibility(View.INVISIBLE);
+            holder.btnCallEngineer.setVisibility(View.INVISIBLE);
             holder.tvEngineerName.setText("");
             holder.tvEngineerJobNumber.setText("");
             imageLoader.cancelDisplayTask(holder.imgEngineerAvatar);
@@ -192,8 +192,8 @@ public class ScheduledFragment extends BaseFragment {
                     imageLoader.displayImage(entity.engineerProfile.avatar,
                             holder.imgEngineerAvatar, displayAvatarOptions);
                 }
-                holder.btnCallCustom.setVisibility(View.VISIBLE);
-                holder.btnCallCustom.setOnClickListener(new View.OnClickListener() {
+                holder.btnCallEngineer.setVisibility(View.VISIBLE);
+                holder.btnCallEngineer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -237,7 +237,7 @@ public class ScheduledFragment extends BaseFragment {
         public ImageView imgEngineerAvatar;
         public TextView tvEngineerName;
         public TextView tvEngineerJobNumber;
-        public TextView btnCallCustom;
+        public TextView btnCallEngineer;
         public TextView tvServiceContent;
         public TextView tvServiceAddress;
 
@@ -248,7 +248,7 @@ public class ScheduledFragment extends BaseFragment {
             imgEngineerAvatar = (ImageView) itemView.findViewById(R.id.img_engineer_avatar);
             tvEngineerName = (TextView) itemView.findViewById(R.id.tv_engineer_name);
             tvEngineerJobNumber = (TextView) itemView.findViewById(R.id.tv_engineer_job_number);
-            btnCallCustom = (TextView) itemView.findViewById(R.id.btn_call_engineer);
+            btnCallEngineer = (TextView) itemView.findViewById(R.id.btn_call_engineer);
             tvServiceContent = (TextView) itemView.findViewById(R.id.tv_service_content);
             tvServiceAddress = (TextView) itemView.findViewById(R.id.tv_service_address);
 
