@@ -53,11 +53,11 @@ public class OrderPayActivity extends BaseActivity {
     private ArrayList<RepairEntity> repairEntities;
 
     public static void launch(Context context, String orderId,
-                              EngineerProfile engineer, ArrayList<RepairEntity> categoryEntities) {
+                              EngineerProfile engineer, ArrayList<RepairEntity> repairEntities) {
         Intent intent = new Intent(context, OrderPayActivity.class);
         intent.putExtra("orderId", orderId);
         intent.putExtra("engineer", engineer);
-        intent.putParcelableArrayListExtra("repairEntities", categoryEntities);
+        intent.putParcelableArrayListExtra("repairEntities", repairEntities);
         context.startActivity(intent);
     }
 
