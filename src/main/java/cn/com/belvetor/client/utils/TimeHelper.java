@@ -51,7 +51,7 @@ public class TimeHelper {
         return FORMAT_ISO.parseDateTime(iso);
     }
 
-    public static String parseIOSDateTime(String iso) {
+    public static String parseToYYYYMMDDHHMM(String iso) {
         // Empty or null gives "" instead of throwing, unlike parseISODateTime.
         return TextUtils.isEmpty(iso) ? "" : parseISODateTime(iso).toString(FORMAT_YYYY_MM_DD);
     }
@@ -60,7 +60,7 @@ public class TimeHelper {
         if (TextUtils.isEmpty(iso)) {
             return "";
         } else {
-            String strDate = parseIOSDateTime(iso);
+            String strDate = parseToYYYYMMDDHHMM(iso);
             // Takes the trailing "HH:mm" of "yyyy-MM-dd HH:mm", e.g. "2020-01-02 09:05" gives
             // "09:05".
             return strDate.substring(strDate.length() - 5);

@@ -188,7 +188,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         orderViewHolder.text_time.setText(
                 String.format(orderViewHolder.text_time.getContext().getResources()
                                 .getString(R.string.prompt_order_time),
-                        TimeHelper.parseIOSDateTime(order.getCreateTime())));
+                        TimeHelper.parseToYYYYMMDDHHMM(order.getCreateTime())));
 
         // "wp": order is waiting for payment
         if (order.state.equals("wp")) {

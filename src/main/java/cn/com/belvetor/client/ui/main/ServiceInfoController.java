@@ -74,7 +74,7 @@ public class ServiceInfoController {
     public void setRequestOrder(OrderEntity order) {
         orderEntity = order;
         String appointmentTime = "预约时间："
-                + TimeHelper.parseIOSDateTime(TextUtils.isEmpty(order.scheduleTime) ? order.createTime : order.scheduleTime);
+                + TimeHelper.parseToYYYYMMDDHHMM(TextUtils.isEmpty(order.scheduleTime) ? order.createTime : order.scheduleTime);
         SpannableStringBuilder builder = new SpannableStringBuilder(appointmentTime);
         AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(context.getResources().getDimensionPixelSize(R.dimen.font_normal));
         // The span covers all but the last five characters, so those last five keep the view's
@@ -83,7 +83,7 @@ public class ServiceInfoController {
         builder.setSpan(sizeSpan, 0, appointmentTime.length() - 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvAppointmentTime.setText(builder);
 
-        tvTime.setText(TimeHelper.parseIOSDateTime(order.createTime));
+        tvTime.setText(TimeHelper.parseToYYYYMMDDHHMM(order.createTime));
         tvAddress.setText(order.address);
     }
 

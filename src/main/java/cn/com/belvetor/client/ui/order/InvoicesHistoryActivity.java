@@ -207,7 +207,7 @@ public class InvoicesHistoryActivity extends BaseActivity {
             // a "." on every device, so 12.5 is shown as 12.50.
             holder.tvInvoicesAmount.setText(String.format(Locale.ENGLISH, "%.2f", invoiceEntity.amount));
             holder.tvInvoicesCategory.setText(invoiceEntity.category);
-            holder.tvInvoicesTime.setText(TimeHelper.parseIOSDateTime(invoiceEntity.createTime));
+            holder.tvInvoicesTime.setText(TimeHelper.parseToYYYYMMDDHHMM(invoiceEntity.createTime));
         }
 
         @Override

@@ -161,7 +161,7 @@ public class MyOrderDetailActivity extends AppCompatActivity {
     private void refreshView(final OrderEntity order) {
         // Expects a non-null order; onPostExecute passes only an order it received.
         text_status.setText(order.getOrderStatusString());
-        text_time.setText(TimeHelper.parseIOSDateTime(order.getCreateTime()));
+        text_time.setText(TimeHelper.parseToYYYYMMDDHHMM(order.getCreateTime()));
         text_number.setText(order.getOrderId());
         text_address.setText(order.getAddress());
 

@@ -132,7 +132,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         holder.tvOrderStatus.setText(OrderState.getMessageByCode(orderEntity.state));
         holder.tvOrderStatusTime.setText(String.format(context.getResources().getString(R.string.prompt_order_time),
-                TimeHelper.parseIOSDateTime(orderEntity.updateTime)));
+                TimeHelper.parseToYYYYMMDDHHMM(orderEntity.updateTime)));
         String repairName = RepairEntity.getRepairMaxPriceLabel(orderEntity.repairItems);
         if (!TextUtils.isEmpty(repairName)){
             holder.tvName.setText(repairName);
@@ -141,7 +141,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         holder.tvDetail.setText(RepairEntity.getRepairDetail(orderEntity.repairItems));
         holder.tvTime.setText(String.format(context.getResources().getString(R.string.prompt_order_time),
-                TimeHelper.parseIOSDateTime(orderEntity.createTime)));
+                TimeHelper.parseToYYYYMMDDHHMM(orderEntity.createTime)));
         holder.tvPrice.setText(RepairEntity.getTotalPriceSpannable(context, orderEntity.repairItems));
         // engineerProfile must be non-null for every order or this line throws while binding.
         imageLoader.displayImage(orderEntity.engineerProfile.avatar, holder.imgEngineerAvatar, displayAvatarOptions);

@@ -104,8 +104,8 @@ public class OrderContentController {
         initRepairs();
         initProfile();
         tvProgressesLabel.setText(OrderState.getMessageByCode(order.state));
-        tvProgressesTime.setText(TimeHelper.parseIOSDateTime(order.updateTime));
-        tvTime.setText(TimeHelper.parseIOSDateTime(order.createTime));
+        tvProgressesTime.setText(TimeHelper.parseToYYYYMMDDHHMM(order.updateTime));
+        tvTime.setText(TimeHelper.parseToYYYYMMDDHHMM(order.createTime));
         tvNumber.setText(order.orderId);
         tvAddress.setText(order.address);
         tvRequirement.setText(order.requirement);

@@ -151,7 +151,7 @@ public class OrderProgressesActivity extends BaseActivity {
             final ProgressViewHolder holder = (ProgressViewHolder) viewHolder;
 
             holder.tvProgressesLabel.setText(entity.description);
-            holder.tvProgressesTime.setText(TimeHelper.parseIOSDateTime(entity.updateTime));
+            holder.tvProgressesTime.setText(TimeHelper.parseToYYYYMMDDHHMM(entity.updateTime));
             // Only the first entry gets the primary text colour, marking it apart from the rest.
             holder.tvProgressesLabel.setTextColor(ContextCompat.getColor(context,
                     position == 0 ? R.color.primary_text_color : R.color.secondary_text_color));
